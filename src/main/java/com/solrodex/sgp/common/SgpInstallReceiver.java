@@ -1,0 +1,40 @@
+package com.solrodex.sgp.common;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.a.a.m;
+import com.solrodex.sgp.SgpApplication;
+import com.solrodex.sgp.log.Logger;
+
+/**
+ * 当該アプリがインストールされた事を通知するBroadCast Receiver
+ * ADJUST_APP_TOKEN が設定されている場合のみ処理を委譲する
+ */
+public class SgpInstallReceiver extends BroadcastReceiver {
+    static final String TAG = SgpInstallReceiver.class.getSimpleName();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Assumes the application class is SgpApplication; any other type makes this cast throw.
+        SgpApplication app = (SgpApplication)context.getApplicationContext();
+        String s = null;
+        if (app != null) {
+            Logger.logDebug(TAG, "Received INSTALL_REFERRER");
+
+            s = app.getResource().getResourceString("ADJUST_APP_TOKEN");
+            // Forwarding happens only when the ADJUST_APP_TOKEN string resource exists and is
+            // non-empty. Errors thrown while forwarding are discarded.
+            if (!TextUtils.isEmpty(s)) {
+                Logger.logDebug(TAG, "adjust_token = " + s);
+                try {
+                    (new m()).onReceive(context, intent);
+                    Logger.logDebug(TAG, "Adjust onReceive");
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+}

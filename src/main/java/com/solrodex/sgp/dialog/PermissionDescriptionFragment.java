@@ -1,0 +1,77 @@
+package com.solrodex.sgp.dialog;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.g;
+import android.support.v4.app.o;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solrodex.sgp.AppResourceIds;
+import com.solrodex.sgp.activity.SgpSplashActivity;
+import com.solrodex.sgp.appinfo.AppInfo;
+
+/**
+ * 許可ダイアログ説明画面
+ */
+@SuppressLint("ValidFragment")
+public class PermissionDescriptionFragment extends g {
+    static String TAG = PermissionDescriptionFragment.class.getSimpleName();
+
+    final SgpSplashActivity activity;
+    final int requestCode;
+
+    /**
+     * The activity and request code are kept as fields for the tap handler and the delayed
+     * transaction.
+     */
+    @SuppressLint("ValidFragment")
+    public PermissionDescriptionFragment(SgpSplashActivity activity, int requestCode) {
+        this.activity = activity;
+        this.requestCode = requestCode;
+        setCancelable(false);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(AppResourceIds.LayoutIds.sgp_permission_description_layout,
+                container, false);
+        view.findViewById(AppResourceIds.ViewIds.permission_description_dialog).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The activity flag makes one tap issue one request: it is cleared before
+                // requesting and set again only by showAfterDelay. Runtime requests exist only
+                // from Android 6.0, so taps on older versions do nothing.
+                if (AppInfo.isMarshmallowOrLater() && activity.getCanTapPermissionDialog()) {
+                    activity.setCanTapPermissionDialog(false);
+
+                    activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                }
+            }
+        });
+        return view;
+    }
+
+    /**
+     * 1秒後に本ダイアログを表示する
+     */
+    @SuppressLint("NewApi")
+    public void showAfterDelay() {
+        // The Handler binds to the calling thread's Looper, so this must be called from a thread
+        // that has one. The transaction then runs on that thread after 1000 ms.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                o fragmentTransaction = activity.getSupportFragmentManager().a();
+                // フラグメントを開く遷移 (4097)
+                fragmentTransaction.a(4097);
+                fragmentTransaction.a(android.R.id.content, PermissionDescriptionFragment.this).a((String) null).c();
+                // Taps become effective only after the commit has been queued.
+                activity.setCanTapPermissionDialog(true);
+            }
+        }, 1000);
+    }
+}

@@ -1,0 +1,204 @@
+package com.solrodex.sgp.web;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.ClipboardManager;
+import android.webkit.JavascriptInterface;
+
+import com.solrodex.sgp.SgpApplication;
+import com.solrodex.sgp.activity.SgpBaseActivity;
+import com.solrodex.sgp.activity.SgpMovieActivity;
+import com.solrodex.sgp.common.SoundManager;
+import com.solrodex.sgp.log.Logger;
+
+public class JsBridge {
+
+    private static final String TAG = JsBridge.class.getSimpleName();
+    private SgpApplication app = null;
+	
+	private SgpBaseActivity activity = null;
+    private SoundManager soundManager = null;
+	
+	public JsBridge(SgpBaseActivity activity) {
+		this.activity = activity;
+		this.app = (SgpApplication)this.activity.getApplication();
+		if (app != null) {
+			if (soundManager == null) {
+				soundManager = app.getSoundManager(this.activity);
+			}
+		}
+	}
+
+    @JavascriptInterface
+    public void registAccount() {
+        //do nothing.
+    }
+
+    @JavascriptInterface
+    public void changeAccount() {
+        //do nothing.
+    }
+
+	@JavascriptInterface
+    public boolean getSound() {
+    	// Returns true when sound is off, not when it is on.
+    	boolean result = soundManager.isSoundOff(activity);
+    	return result;
+    }
+    
+	@JavascriptInterface
+	public boolean setSound(boolean isSoundOflf) {
+		return soundManager.setSoundEnabled(activity, isSoundOflf, true);
+	}
+
+	@JavascriptInterface
+	public void playBgm(String name) {
+        Logger.logDebug(TAG, "playBgm name = " + name);
+		// The one-argument form always loops.
+		soundManager.playBgm(name, true);
+	}
+
+	@JavascriptInterface
+	public void playBgm(String name, boolean isLoop) {
+        Logger.logDebug(TAG, "playBgm name = " + name + " isLoop = " + isLoop);
+		soundManager.playBgm(name, isLoop);
+	}
+
+	@JavascriptInterface
+	public void stopBgm() {
+       Logger.logDebug(TAG, "stopBgm()");
+		soundManager.stopBgm();
+	}
+
+	@JavascriptInterface
+	public void playSe(String name) {
+		if( soundManager != null ) {
+            // For app id "96", a new sound effect first stops the current one, so effects never
+            // overlap there.
+            if (activity.getmAppId().equals("96")) {
+            	stopSe();
+            }
+			soundManager.playSe(name);
+		}
+	}
+	
+	@JavascriptInterface
+	public void stopSe() {
+		if( soundManager != null ) {
+			soundManager.stopSe();
+		}
+	}
+
+    public void pauseSound() {
+        if( soundManager != null ) {
+            soundManager.pauseBgm();
+        }
+    }
+    
+    public void resumeSound() {
+        if( soundManager != null ) {
+            soundManager.resumeBgm();
+        }
+    }
+    
+    public void releaseSound() {
+        soundManager.stopAll();
+        // After this, playSe, stopSe, pauseSound and resumeSound do nothing.
+        soundManager = null;
+    }
+    
+    public void copyToClipboard(String message) {
+        Logger.logDebug(TAG, "toClipboard message " + message);
+        ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        cm.setText(message);
+    }
+
+    /**********************
+	 * 広告
+	 *********************
+	 */
+
+	  public void loadAd() {
+		  app.getAdManager().loadAd(app.getAuthCode());
+	  }
+
+	  public void showAd() {
+		  app.getAdManager().showAd();
+	  }
+
+    public void showAdForId(String adYacId) {
+        app.getAdManager().showAdForId(adYacId);
+    }
+
+    public void loadAdForId(String adYacId) {
+        app.getAdManager().loadAdForId(adYacId, app.getAuthCode());
+    }
+
+    /**
+     ***************************
+     * ムービープレーヤー制御
+     ***************************
+     *
+     */
+
+    //ムービープレーヤー起動
+    public void openMovie(String playFile) {
+        Intent intent = new Intent(activity.getApplication(), SgpMovieActivity.class);
+    	// request_code is fixed at 1.
+    	intent.putExtra("request_code", 1);
+        // play_file is set only for a non-blank name; otherwise the movie activity gets no file
+        // extra.
+        if(playFile!=null && playFile.trim().length()>0){
+            intent.putExtra("play_file", playFile);
+        }
+    	activity.startActivity(intent);
+    }
+
+
+    /***************************************************
+     * 動画広告
+     ***************************************************
+     *
+     */
+    public void loadVideoAd(String zoneId) {
+        // Without a video ad manager, all video ad calls are no-ops.
+        if (app.getVideoAdManager() != null) {
+            app.getVideoAdManager().load(zoneId);
+        }
+
+    }
+
+    public void prepareVideoAd(String zoneId) {
+        if (app.getVideoAdManager() != null) {
+            try {
+                //パラメータは「:」区切りで4つ
+                String[] params = zoneId.split(":");
+                // Expects four ':' parts, e.g. "a:b:c:d", and parts beyond four are ignored. Fewer
+                // parts are logged and the call is skipped. "a:b:c:" counts as fewer, since split
+                // drops trailing empty strings.
+                app.getVideoAdManager().checkValid(params[0],
+                        params[1],
+                        params[2],
+                        params[3]);
+            } catch (ArrayIndexOutOfBoundsException e) {
+                Logger.logException(e, TAG, "adm_valid Exeption / param: "+e.getMessage()+" / "+zoneId);
+            }
+        }
+    }
+
+    public void showVideoAd (String zoneId) {
+        if (app.getVideoAdManager() != null) {
+            try {
+                //パラメータは「:」区切りで4つ
+                String[] params = zoneId.split(":");
+                // Same four-part format and failure handling as prepareVideoAd.
+                app.getVideoAdManager().show(params[0],
+                        params[1],
+                        params[2],
+                        params[3]);
+            } catch (ArrayIndexOutOfBoundsException e) {
+                Logger.logException(e, TAG, "adm_show Exeption / param: "+e.getMessage()+" / "+zoneId);
+            }
+        }
+    }
+}
