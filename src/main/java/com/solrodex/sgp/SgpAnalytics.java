@@ -190,8 +190,8 @@ public class SgpAnalytics {
 			if ( !TextUtils.isEmpty(tutorialID) ) {
 				AdjustEvent event = new AdjustEvent(tutorialID);
 				if ( null != event ) {
-					Adjust.trackEvent(event);
 					event.addCallbackParameter("auth_code", authCode);
+					Adjust.trackEvent(event);
 					isAdjustTutorialSent = true;
 
 					Logger.logWarning(TAG, "AdjustSendTutorialEndEvent send");
@@ -206,8 +206,8 @@ public class SgpAnalytics {
 		if ( isAdjustEnabled && !TextUtils.isEmpty(eventToken) ) {
 			AdjustEvent event = new AdjustEvent(eventToken);
 			if ( null != event ) {
-				Adjust.trackEvent(event);
 				event.addCallbackParameter("auth_code", authCode);
+				Adjust.trackEvent(event);
 
 				Logger.logWarning(TAG, "ADJUST_CUSTOM_EVENT "+eventToken+" send");
 			}

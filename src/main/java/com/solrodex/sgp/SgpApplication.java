@@ -19,7 +19,7 @@ import com.solrodex.sgp.common.VmManager;
 import com.solrodex.sgp.log.Logger;
 
 import io.fabric.sdk.android.Fabric;
-import io.fabric.sdk.android.m;
+import io.fabric.sdk.android.SilentLogger;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -104,7 +104,7 @@ public class SgpApplication extends Application {
                 Fabric.with(new Fabric.Builder(this).kits(new Crashlytics()).appIdentifier(packageName).build());
 
             } else {
-                Fabric.with(new Fabric.Builder(this).kits(new Crashlytics()).a(new m())
+                Fabric.with(new Fabric.Builder(this).kits(new Crashlytics()).logger(new SilentLogger())
                         .appIdentifier(packageName).build());
             }
             // Crashlytics クラッシュレポート機能 使用フラグ

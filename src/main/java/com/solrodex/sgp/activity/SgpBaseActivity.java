@@ -392,9 +392,9 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 			showWebDebug();
 		} else if (item.getItemId() == AppResourceIds.ViewIds.sgpMenuTapjoyOffeewall) {
 			// タップジョイオファーウォール
-			mApplication.getAdManager().sendTapjoyEvent("launchOfferwall");
+			mApplication.getAdManager().showOfferWall("launchOfferwall");
 		} else if (item.getItemId() == AppResourceIds.ViewIds.sgpMenuTapjoyCoin) {
-			mApplication.getAdManager().sendTapjoyEvent("noCoins");
+			mApplication.getAdManager().showOfferWall("noCoins");
 		} else if (item.getItemId() == AppResourceIds.ViewIds.sgpMenuItemHeart) {
 			// test接続の場合ハート数表示
 			menuShowCounter();
@@ -715,7 +715,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	}
 
 	protected void showMessageDialog(String message) {
-		DialogHelper.showMessage(this, message, null);
+		DialogHelper.showTitledMessage(this, message, null);
 	}
 
 	@Override
@@ -1124,7 +1124,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
                                                 + " skuRecode.price "
                                                 + skuRecode.price);
                                         mApplication.getAdManager()
-                                                .notifyPurchase(mActivity,
+                                                .onPurchaseFinished(mActivity,
                                                         mApplication.getAuthCode(),
                                                         skuRecode.sku,
                                                         skuRecode.price);

@@ -47,7 +47,7 @@ import com.solrodex.sgp.common.RuntimeEnvChecker;
 import com.solrodex.sgp.dialog.DialogHelper;
 import com.solrodex.sgp.dialog.DialogHelper.ButtonClickListener;
 import com.solrodex.sgp.log.Logger;
-import com.solrodex.sgp.net.ProductListRequest.ProductListCallback;
+import com.solrodex.sgp.net.ProductListRequest;
 import com.solrodex.sgp.net.UrlListTask;
 import com.solrodex.sgp.net.UrlListTask.UrlListCallback;
 import com.solrodex.sgp.payment.BillingHelper;
@@ -138,7 +138,7 @@ public class SgpTopActivity extends SgpBaseActivity {
         }
 	    
 	    // This is called even when the auth code is empty.
-	    mApplication.getAdManager().updateAuthCode(authCode);
+	    mApplication.getAdManager().sendAdjustLaunchEvent(authCode);
 
 	    // The VM URL list is fetched only in non-release builds.
 	    if (!mRes.isRelease()) {
@@ -758,7 +758,7 @@ public class SgpTopActivity extends SgpBaseActivity {
         if(mApplication.getAdManager() == null){
             mApplication.setAdManager(this);
         }
-        mApplication.getAdManager().install(this, authCode);
+        mApplication.getAdManager().onNewUserInstalled(this, authCode);
     }
     
     @Override
@@ -1005,7 +1005,7 @@ public class SgpTopActivity extends SgpBaseActivity {
                     if (mPfmanager == null) {
                         mPfmanager = new ProductCatalog(mActivity);
                     }
-                    mPfmanager.fetchProductList(new ProductListCallback() {
+                    mPfmanager.fetchProductList(new ProductListRequest.Callback() {
                         @Override
                         public void onPfProductGetFinished(int status, JSONObject skuJson) {
                             Logger.logDebug(TAG, "onPfProductGetFinished status = " + status);
@@ -1021,10 +1021,10 @@ public class SgpTopActivity extends SgpBaseActivity {
 
                                 // The SKU list is queried in batches of 20. The loop runs listNum
                                 // + 1 times, so it always runs at least once. For example, 45
-                                // products give listNum 2 and batches 0, 1 and 2. Exactly 40
-                                // products also give three passes. Each pass receives the previous
-                                // subJson so the results accumulate.
-                                int listNum = length / 20;
+                                // products give listNum 2 and batches 0, 1 and 2, while exactly 40
+                                // products give two. Each pass receives the previous subJson so
+                                // the results accumulate.
+                                int listNum = (length - 1) / 20;
                                 int i = 0;
                                 do {
                                     Bundle querySkus = mPfmanager.buildSkuBundle(skuJson, i);
@@ -1616,7 +1616,7 @@ public class SgpTopActivity extends SgpBaseActivity {
                                     if (mApplication.getAdManager() != null) {
                                         // When the auth code changed, the ad manager user id is
                                         // updated before Tapjoy reconnects with the new code.
-                                        mApplication.getAdManager().setUserId(mPfUser_fromStartPlay.getAuthCode());
+                                        mApplication.getAdManager().setAuthCode(mPfUser_fromStartPlay.getAuthCode());
                                     }
                                     TapjoyConnect(tapApiKey, mPfUser_fromStartPlay.getAuthCode());
                                     Logger.logWarning(TAG, "getWithFBListener TapjoyConnect");

@@ -306,7 +306,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		Logger.logDebug(TAG, "exitApp");
 		// オブジェクト開放
 		if (mWebView != null && mWebView.jsBridge != null) {
-			mWebView.jsBridge.release();
+			mWebView.jsBridge.releaseSound();
 		}
 		webClean(mWebView);
 
@@ -374,7 +374,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 	public void pauseSound() {
 		if (mWebView != null && mWebView.jsBridge != null) {
 			Logger.logDebug(TAG, "pauseSound");
-			mWebView.jsBridge.pauseAudio();
+			mWebView.jsBridge.pauseSound();
 		}
 	}
 
@@ -382,7 +382,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 	public void resumeSound() {
 		if (mWebView != null && mWebView.jsBridge != null) {
 			Logger.logWarning(TAG, "resumeSound");
-			mWebView.jsBridge.resumeAudio();
+			mWebView.jsBridge.resumeSound();
 		}
 	}
 
@@ -396,7 +396,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		if (!isExit) {
 			//動画広告
 			if (mApplication.getAdManager() != null) {
-				mApplication.getAdManager().onActivityResume(this);
+				mApplication.getAdManager().onContextReady(this);
 			}
 			//Ads処理
 			if (mWebView != null) { // null check
@@ -488,7 +488,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
 		Logger.logDebug(TAG, "onDestroy");
 		if (mWebView != null && mWebView.jsBridge != null) {
-			mWebView.jsBridge.release();
+			mWebView.jsBridge.releaseSound();
 		}
 		// webViewを開放
 		webClean(mWebView);
@@ -1006,7 +1006,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 												if (mApplication.getAdManager() != null) {
 													Logger.logDebug(TAG, "購入結果をAdManagerに通知 skuRecode.sku = " + skuRecode.sku
 													                + " skuRecode.price " + skuRecode.price);
-													mApplication.getAdManager().notifyPurchase(mActivity,
+													mApplication.getAdManager().onPurchaseFinished(mActivity,
 													            mApplication.getAuthCode(),
 													            skuRecode.sku, skuRecode.price);
 												}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.a.a.m;
+import com.adjust.sdk.AdjustReferrerReceiver;
 import com.solrodex.sgp.SgpApplication;
 import com.solrodex.sgp.log.Logger;
 
@@ -30,7 +30,7 @@ public class SgpInstallReceiver extends BroadcastReceiver {
             if (!TextUtils.isEmpty(s)) {
                 Logger.logDebug(TAG, "adjust_token = " + s);
                 try {
-                    (new m()).onReceive(context, intent);
+                    (new AdjustReferrerReceiver()).onReceive(context, intent);
                     Logger.logDebug(TAG, "Adjust onReceive");
                 } catch (Exception e) {
                 }

@@ -36,7 +36,7 @@ public class SoundManager {
         handler = new SoundHandler(this);
 
         this.activity = activity;
-        soundEnabled = isSoundOff(this.activity);
+        soundEnabled = !isSoundOff(this.activity);
         bgmList = new ArrayList<Sound>();
         seList = new ArrayList<Sound>();
     }

@@ -3,8 +3,8 @@ package com.solrodex.sgp.dialog;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
-import android.support.v4.app.o;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import com.solrodex.sgp.appinfo.AppInfo;
  * 許可ダイアログ説明画面
  */
 @SuppressLint("ValidFragment")
-public class PermissionDescriptionFragment extends g {
+public class PermissionDescriptionFragment extends DialogFragment {
     static String TAG = PermissionDescriptionFragment.class.getSimpleName();
 
     final SgpSplashActivity activity;
@@ -65,10 +65,10 @@ public class PermissionDescriptionFragment extends g {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                o fragmentTransaction = activity.getSupportFragmentManager().a();
+                FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
                 // フラグメントを開く遷移 (4097)
-                fragmentTransaction.a(4097);
-                fragmentTransaction.a(android.R.id.content, PermissionDescriptionFragment.this).a((String) null).c();
+                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.add(android.R.id.content, PermissionDescriptionFragment.this).addToBackStack((String) null).commitAllowingStateLoss();
                 // Taps become effective only after the commit has been queued.
                 activity.setCanTapPermissionDialog(true);
             }

@@ -7,11 +7,12 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.solrodex.sgp.AppResourceIds;
 import com.solrodex.sgp.common.SgpResource;
+import com.solrodex.sgp.common.SgpScreenStateService;
 import com.solrodex.sgp.log.Logger;
 
 /**
@@ -55,8 +56,8 @@ public class SgpNotificationUtil {
             }
 
             //通知を構築
-            v.c notifyCompat = new v.c(context);
-            notifyCompat.a(icon);
+            NotificationCompat.Builder notifyCompat = new NotificationCompat.Builder(context);
+            notifyCompat.setSmallIcon(icon);
 
             String base64Icon = resource.getResourceString( "DRAWABLE_PUSH_TAP_ICON");
             if (!TextUtils.isEmpty(base64Icon)) {
@@ -64,28 +65,30 @@ public class SgpNotificationUtil {
                 if (drawableIcon != null) {
                     // This assumes a bitmap-backed drawable. Any other kind throws, and the whole
                     // notification is skipped.
-                    notifyCompat.a(((BitmapDrawable)drawableIcon).getBitmap());
+                    notifyCompat.setLargeIcon(((BitmapDrawable)drawableIcon).getBitmap());
                 }
             }
             
-            notifyCompat.a((CharSequence) title);
-            notifyCompat.c(message); //サブテキスト
-            notifyCompat.b(message); //詳細メッセージ
-            notifyCompat.a(intent);  //インテント登録
-            notifyCompat.a(true);    //通知をタップしたら通知の表示をキャンセルする
-            notifyCompat.a(System.currentTimeMillis());
+            notifyCompat.setContentTitle((CharSequence) title);
+            notifyCompat.setSubText(message); //サブテキスト
+            notifyCompat.setContentText(message); //詳細メッセージ
+            notifyCompat.setContentIntent(intent);  //インテント登録
+            notifyCompat.setAutoCancel(true);    //通知をタップしたら通知の表示をキャンセルする
+            notifyCompat.setWhen(System.currentTimeMillis());
 
             //通知を発行する
             NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Android 8.0 and later require a channel.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notifyCompat.a(context.getString(AppResourceIds.StringIds.DEFAULT_PUSH_CHANNEL_ID));
+                notifyCompat.setChannelId(context.getString(AppResourceIds.StringIds.DEFAULT_PUSH_CHANNEL_ID));
             }
 
             // The icon resource id doubles as the notification id, so a new push replaces the
             // previous one instead of stacking.
-            nm.notify(icon, notifyCompat.a());
+            nm.notify(icon, notifyCompat.build());
+            // 通知中は画面状態を監視し、画面ON でメッセージ画面、ロック解除で TOP 画面を開く
+            context.startService(new Intent(context, SgpScreenStateService.class));
 
         } catch (Exception e) {
             Logger.logError(TAG, e.getMessage());

@@ -35,10 +35,17 @@ public class Logger {
 
     /** デバッグログ */
     public static void logDebug(String tag, String message) {
-        // All four log levels print only while debugEnabled is true, and none of them reach
+        // All log levels print only while debugEnabled is true, and none of them reach
         // Crashlytics.
         if (debugEnabled) {
             Log.d(tag, message);
+        }
+    }
+
+    /** 詳細ログ */
+    public static void logVerbose(String tag, String message) {
+        if (debugEnabled) {
+            Log.v(tag, message);
         }
     }
 

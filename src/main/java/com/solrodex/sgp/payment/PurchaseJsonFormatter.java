@@ -41,9 +41,8 @@ public class PurchaseJsonFormatter {
 
             buf.append("{\"currency_price\":\"").append(parse[1]).append("\"");
 
-            // This encodes the full original price string. For example, "$1,234.50" is written as
-            // "%241%2C234.50".
-            buf.append(",\"currency_unit\":\"").append(urlEncode(price)).append("\"");
+            // The unit that parsePrice found, encoded. For example, "$1,234.50" gives "%24".
+            buf.append(",\"currency_unit\":\"").append(urlEncode(parse[0])).append("\"");
 
             buf.append(",\"quantity\":\"1").append("\"");
 

@@ -41,8 +41,8 @@ public class JsBridge {
 
 	@JavascriptInterface
     public boolean getSound() {
-    	// Returns true when sound is off, not when it is on.
-    	boolean result = soundManager.isSoundOff(activity);
+    	// Returns true when sound is on.
+    	boolean result = !soundManager.isSoundOff(activity);
     	return result;
     }
     
@@ -119,19 +119,19 @@ public class JsBridge {
 	 */
 
 	  public void loadAd() {
-		  app.getAdManager().loadAd(app.getAuthCode());
+		  app.getAdManager().sendAdjustTutorialClearEvent(app.getAuthCode());
 	  }
 
 	  public void showAd() {
-		  app.getAdManager().showAd();
+		  app.getAdManager().sendFacebookTutorialEndEvent();
 	  }
 
     public void showAdForId(String adYacId) {
-        app.getAdManager().showAdForId(adYacId);
+        app.getAdManager().sendFacebookLevelEvent(adYacId);
     }
 
     public void loadAdForId(String adYacId) {
-        app.getAdManager().loadAdForId(adYacId, app.getAuthCode());
+        app.getAdManager().sendAdjustCustomEvent(adYacId, app.getAuthCode());
     }
 
     /**
@@ -163,7 +163,7 @@ public class JsBridge {
     public void loadVideoAd(String zoneId) {
         // Without a video ad manager, all video ad calls are no-ops.
         if (app.getVideoAdManager() != null) {
-            app.getVideoAdManager().load(zoneId);
+            app.getVideoAdManager().loadPlacements(zoneId);
         }
 
     }
@@ -176,7 +176,7 @@ public class JsBridge {
                 // Expects four ':' parts, e.g. "a:b:c:d", and parts beyond four are ignored. Fewer
                 // parts are logged and the call is skipped. "a:b:c:" counts as fewer, since split
                 // drops trailing empty strings.
-                app.getVideoAdManager().checkValid(params[0],
+                app.getVideoAdManager().validateAdr(params[0],
                         params[1],
                         params[2],
                         params[3]);
@@ -192,7 +192,7 @@ public class JsBridge {
                 //パラメータは「:」区切りで4つ
                 String[] params = zoneId.split(":");
                 // Same four-part format and failure handling as prepareVideoAd.
-                app.getVideoAdManager().show(params[0],
+                app.getVideoAdManager().showAd(params[0],
                         params[1],
                         params[2],
                         params[3]);

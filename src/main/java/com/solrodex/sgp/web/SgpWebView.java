@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -89,6 +90,10 @@ public class SgpWebView extends WebView {
         // and context.
         configureWebSettings();
 
+        // スリープを抑止するURLのキーワード (設定値 WAKE_KEYWORDS、カンマ区切り)
+        String keywords = this.activity.getResouse().getResourceString("WAKE_KEYWORDS");
+        wakeKeywords = TextUtils.isEmpty(keywords) ? null : keywords.split(",");
+
         if (this.jsBridge == null) {
             this.jsBridge = new JsBridge(this.activity);
         }
@@ -144,10 +149,10 @@ public class SgpWebView extends WebView {
             String databasePath = activity.getApplicationContext().getDir("localstorage", 0).getPath();
             Logger.logDebug(TAG, "webViewSeting databasePath = " + databasePath);
             getSettings().setDatabasePath(databasePath);
-            if (AppInfo.isLollipopOrLater()) {
-                getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-                CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
-            }
+        }
+        if (AppInfo.isLollipopOrLater()) {
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
         }
 
         //JavaScriptによるウィンドウ操作を無効にする

@@ -54,6 +54,11 @@ public class SgpMovieActivity extends Activity {
 	private boolean forTop = false;
 
 	/**
+	 * INTENT_KEY_REQUEST_CODE の値。REQUEST_CODE_VALUE_CALL_MENU_LIST の場合、終了時は呼び出し元へ戻る。
+	 */
+	private int requestCode = 0;
+
+	/**
 	 * Lets only the first touch end the movie. Completion does not set it.
 	 */
 	private boolean isEventStarted = false;
@@ -68,6 +73,7 @@ public class SgpMovieActivity extends Activity {
 		if (null != intent) {
 			boolean defaultValue = false;
 			forTop = intent.getBooleanExtra("FORTOP", defaultValue);
+			requestCode = intent.getIntExtra(INTENT_KEY_REQUEST_CODE, 0);
 		}
 
 
@@ -134,7 +140,11 @@ public class SgpMovieActivity extends Activity {
 		});
 
 		SgpResource res = new SgpResource(this);
-		String openingMoviePath = res.getResourceString("OPENING_MOVIE");
+		// 指定されたファイルがあればそれを、無ければオープニング動画を再生
+		String openingMoviePath = (null == intent) ? null : intent.getStringExtra(INTENT_KEY_PLAY_FILE);
+		if (TextUtils.isEmpty(openingMoviePath)) {
+			openingMoviePath = res.getResourceString("OPENING_MOVIE");
+		}
 		if (!TextUtils.isEmpty(openingMoviePath)) {
 			String movie = "android.resource://" + getPackageName() + "/" + res.getResourceId(openingMoviePath, "raw");
 
@@ -234,6 +244,9 @@ public class SgpMovieActivity extends Activity {
 				// Result code 2 is what the FORTOP caller receives.
 				setResult(2);
 				Logger.logDebug(TAG, "setResult(SgpTopActivity.REQUEST_CODE)");
+			} else if (requestCode == REQUEST_CODE_VALUE_CALL_MENU_LIST) {
+				// ゲーム画面から呼ばれた場合は呼び出し元へ戻る
+				Logger.logDebug(TAG, "back to caller");
 			} else {
 				Intent intent = new Intent(SgpMovieActivity.this, SgpTopActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

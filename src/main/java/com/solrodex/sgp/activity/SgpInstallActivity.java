@@ -23,7 +23,7 @@ public class SgpInstallActivity extends Activity {
 		SgpApplication app = (SgpApplication) getApplication();
 		if (app != null) {
 			if (app.getAdManager() != null) {
-				app.getAdManager().trackInstall(this, getIntent());
+				app.getAdManager().onInstalled(this, getIntent());
 				Logger.logDebug(TAG, "application.getAdManager installed");
 			}
 			// The finish is posted 10 ms later on the main thread so onCreate returns first. It is

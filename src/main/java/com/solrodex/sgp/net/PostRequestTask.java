@@ -1,0 +1,48 @@
+package com.solrodex.sgp.net;
+
+import android.content.Context;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+
+/**
+ * レシートデータをPOSTするタスク。応答の "status" は JsonRequestTask2 と同じくHTTPステータス。
+ */
+public class PostRequestTask {
+    private final String authCode;
+    private final String appId;
+    private final JsonRequestTask2 task;
+
+    public interface Callback {
+        void onSendFinished(JSONObject json);
+    }
+
+    public PostRequestTask(Context context, String authCode, String appId, String userAgent) {
+        this.authCode = authCode;
+        this.appId = appId;
+        task = new JsonRequestTask2(userAgent);
+    }
+
+    public void setCallback(final Callback callback) {
+        task.setListener(new JsonRequestTask2.JsonCallback() {
+            @Override
+            public void onJsonReceived(JSONObject json) {
+                callback.onSendFinished(json);
+            }
+        });
+    }
+
+    public void execute(String url, String data) {
+        task.execute(url, "auth_code=" + encode(authCode) + "&app_id=" + encode(appId) + "&receipt=" + encode(data));
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.solrodex.sgp.net;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+
+/**
+ * プラットフォームの課金企画一覧を取得する。応答は "status" (整数) と "entry" (配列) を持つ。
+ */
+public class ProductListRequest {
+    private final String url;
+    private final String appId;
+    private final JsonRequestTask2 task;
+
+    public interface Callback {
+        void onPfProductGetFinished(int status, JSONObject json);
+    }
+
+    public ProductListRequest(String url, String appId, String userAgent) {
+        this.url = url;
+        this.appId = appId;
+        task = new JsonRequestTask2(userAgent);
+    }
+
+    public void setCallback(final Callback callback) {
+        task.setListener(new JsonRequestTask2.JsonCallback() {
+            @Override
+            public void onJsonReceived(JSONObject json) {
+                // 応答が読めない場合は -1
+                int status = (json == null) ? -1 : json.optInt("status", -1);
+                callback.onPfProductGetFinished(status, json);
+            }
+        });
+    }
+
+    public void execute() {
+        String body;
+        try {
+            body = "appId=" + URLEncoder.encode(appId == null ? "" : appId, "UTF-8") + "&marketType=2";
+        } catch (UnsupportedEncodingException e) {
+            body = "marketType=2";
+        }
+        task.execute(url, body);
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Facebook Audience Network's InterstitialAd: displayed, impression, dismissed.
+package com.facebook.ads;
+
+import android.content.Context;
+
+public class InterstitialAd extends BaseAd {
+    private InterstitialAdListener adListener;
+
+    public InterstitialAd(Context context, String placementId) {
+        super(placementId);
+    }
+
+    public void setAdListener(InterstitialAdListener listener) {
+        adListener = listener;
+    }
+
+    @Override
+    AdListener listener() {
+        return adListener;
+    }
+
+    @Override
+    void showCycle() {
+        if (adListener != null) {
+            adListener.onInterstitialDisplayed(this);
+            adListener.onLoggingImpression(this);
+            adListener.onInterstitialDismissed(this);
+        }
+    }
+}

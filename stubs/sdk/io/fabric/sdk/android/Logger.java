@@ -1,0 +1,6 @@
+// Stand-in for Fabric's Logger.
+package io.fabric.sdk.android;
+
+public interface Logger {
+    boolean isLoggable(String tag, int level);
+}
