@@ -45,6 +45,7 @@ public class GameScreenTest extends AppTest {
         String url = game.getIntent().getStringExtra("URL");
         assertEquals(url, shadowOf(view).getLastLoadedUrl());
         assertEquals("101", shadowOf(view).getLastAdditionalHttpHeaders().get("X-Sgp-App-Id"));
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, view.getSettings().getMixedContentMode());
         WebViewClient client = shadowOf(view).getWebViewClient();
         // a page of the game server stays, others open outside
         assertFalse(client.shouldOverrideUrlLoading(view, "http://127.0.0.1:18080/game/mypage"));

@@ -147,6 +147,11 @@ public class TopScreenJobsTest extends AppTest {
     @Test
     public void ownedPurchasesAreRecoveredAtTop() throws Exception {
         knownAccount(0);
+        // twenty products: one full batch of SKU details
+        for (int i = server.products().length(); i < 20; i++) {
+            server.products().put(new org.json.JSONObject().put("productId", "sgp.extra." + i)
+                    .put("title", "Extra").put("price", "100").put("coin", "1").put("status", "0"));
+        }
         TestBilling billing = new TestBilling(server.products()).register();
         billing.buy("sgp.coin.550");
         top();
