@@ -212,16 +212,20 @@ public class AppJobsTest extends AppTest {
     }
 
     @Test
-    public void logsCrashKeysAndPurchasePhases() {
+    public void logsCrashKeysAndPurchasePhases() throws Exception {
         assertTrue(Logger.isDebugEnabled());
+        new com.solrodex.sgp.TestBilling(server.products()).register();
         SgpWebviewActivity game = startPlay().get();
         com.solrodex.sgp.web.SgpWebView view = webView(game);
         shadowOf(view).getWebViewClient().onPageStarted(view, "http://127.0.0.1:18080/game/mypage?x=1", null);
         assertEquals("mypage?x=1", Crashlytics.keys.get("url"));
-        ShadowLog.clear();
+        Host.idleFor(0);
         alert(game, "execPurchase:sgp.coin.100");
-        // billing unavailable: the page is told 900
-        assertTrue(lastScript(game).contains("\"900\""));
+        // the purchase's first phase goes to the log server
+        String auth = Host.app().getAuthCode();
+        Host.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals(
+                "warning: LOG_API = https://log.vendor.example/app/purchase_action.php?app=sgpgame&object=purchase&auth_code="
+                        + auth + "&market_type=2&item_id=sgp.coin.100&phase=101")));
         Logger.logException(new IllegalStateException("boom"), "T", "failed");
         assertEquals("T: failed", Crashlytics.getInstance().core.logs.get(Crashlytics.getInstance().core.logs.size() - 1));
     }
