@@ -6,11 +6,12 @@ package com.facebook.ads;
 import android.os.Handler;
 import android.os.Looper;
 
-abstract class BaseAd implements Ad {
+abstract class BaseAd<L extends AdListener> implements Ad {
     private final String placementId;
     protected final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean loaded = false;
     private boolean destroyed = false;
+    protected L adListener;
 
     BaseAd(String placementId) {
         this.placementId = placementId;
@@ -21,7 +22,9 @@ abstract class BaseAd implements Ad {
         return placementId;
     }
 
-    abstract AdListener listener();
+    public void setAdListener(L listener) {
+        adListener = listener;
+    }
 
     @Override
     public void loadAd() {
@@ -33,8 +36,8 @@ abstract class BaseAd implements Ad {
                     return;
                 }
                 loaded = true;
-                if (listener() != null) {
-                    listener().onAdLoaded(BaseAd.this);
+                if (adListener != null) {
+                    adListener.onAdLoaded(BaseAd.this);
                 }
             }
         });

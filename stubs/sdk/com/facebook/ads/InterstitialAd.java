@@ -3,20 +3,10 @@ package com.facebook.ads;
 
 import android.content.Context;
 
-public class InterstitialAd extends BaseAd {
-    private InterstitialAdListener adListener;
+public class InterstitialAd extends BaseAd<InterstitialAdListener> {
 
     public InterstitialAd(Context context, String placementId) {
         super(placementId);
-    }
-
-    public void setAdListener(InterstitialAdListener listener) {
-        adListener = listener;
-    }
-
-    @Override
-    AdListener listener() {
-        return adListener;
     }
 
     @Override

@@ -3,20 +3,10 @@ package com.facebook.ads;
 
 import android.content.Context;
 
-public class RewardedVideoAd extends BaseAd {
-    private RewardedVideoAdListener adListener;
+public class RewardedVideoAd extends BaseAd<RewardedVideoAdListener> {
 
     public RewardedVideoAd(Context context, String placementId) {
         super(placementId);
-    }
-
-    public void setAdListener(RewardedVideoAdListener listener) {
-        adListener = listener;
-    }
-
-    @Override
-    AdListener listener() {
-        return adListener;
     }
 
     @Override
