@@ -13,6 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.Properties;
 
 /**
@@ -161,13 +163,13 @@ public class SgpUtility {
         Properties ids = new Properties();
         String data = loadData(context, null, isTestDevice(context));
         if (data != null) {
-            ids.load(new java.io.StringReader(data));
+            ids.load(new StringReader(data));
         }
         return ids;
     }
 
     private static void saveIds(Context context, Properties ids) throws IOException {
-        java.io.StringWriter writer = new java.io.StringWriter();
+        StringWriter writer = new StringWriter();
         ids.store(writer, null);
         saveData(context, null, isTestDevice(context), writer.toString());
     }
