@@ -145,6 +145,25 @@ public class TopScreenJobsTest extends AppTest {
     }
 
     @Test
+    public void facebookAccountThatDiffersAsksBeforeOverwriting() throws Exception {
+        knownAccount(0);
+        PlatformServer.Account other = new PlatformServer.Account();
+        other.termId = "3003";
+        other.authCode = "other-auth";
+        other.facebookId = "fb-3003";
+        server.accounts.put(other.authCode, other);
+        SgpTopActivity top = top().get();
+        top.findViewById(R.id.sgpTopFacebookBtn).performClick();
+        top.onActivityResult(LoginManager.REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra(LoginManager.EXTRA_USER_ID, "fb-3003"));
+        Host.waitFor(() -> top.getString(R.string.SGP_MSG_CONFIRM_FACEBOOK).equals(Host.dialogMessage()));
+        Host.press(DialogInterface.BUTTON_POSITIVE);
+        Host.waitFor(() -> top.isFinishing());
+        assertEquals("other-auth", SgpUtility.getAuthCode(Host.app())[0]);
+        assertEquals("other-auth", server.deviceUsers.values().iterator().next().get("authCode"));
+    }
+
+    @Test
     public void ownedPurchasesAreRecoveredAtTop() throws Exception {
         knownAccount(0);
         // twenty products: one full batch of SKU details
