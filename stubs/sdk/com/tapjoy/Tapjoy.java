@@ -53,10 +53,6 @@ public class Tapjoy {
         userId = id;
     }
 
-    public static String getUserID() {
-        return userId;
-    }
-
     public static void setDebugEnabled(boolean enabled) {
         debugEnabled = enabled;
     }

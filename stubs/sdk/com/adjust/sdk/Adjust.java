@@ -25,10 +25,6 @@ public class Adjust {
         resumed = false;
     }
 
-    public static boolean isResumed() {
-        return resumed;
-    }
-
     public static void trackEvent(AdjustEvent event) {
         if (config == null) {
             return;

@@ -16,12 +16,4 @@ public class AdjustConfig {
     public void setLogLevel(LogLevel level) {
         logLevel = level;
     }
-
-    public String getAppToken() {
-        return appToken;
-    }
-
-    public String getEnvironment() {
-        return environment;
-    }
 }

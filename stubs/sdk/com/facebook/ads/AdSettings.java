@@ -12,8 +12,4 @@ public class AdSettings {
     public static void setIntegrationErrorMode(IntegrationErrorMode mode) {
         integrationErrorMode = mode;
     }
-
-    public static IntegrationErrorMode getIntegrationErrorMode() {
-        return integrationErrorMode;
-    }
 }

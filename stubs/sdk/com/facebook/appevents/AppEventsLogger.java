@@ -20,10 +20,6 @@ public class AppEventsLogger {
         activated = true;
     }
 
-    public static boolean isActivated() {
-        return activated;
-    }
-
     public static AppEventsLogger newLogger(Context context) {
         return new AppEventsLogger();
     }

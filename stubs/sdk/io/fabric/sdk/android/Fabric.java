@@ -24,10 +24,6 @@ public class Fabric {
         return fabric;
     }
 
-    public static boolean isInitialized() {
-        return singleton != null;
-    }
-
     public static class Builder {
         private Kit[] kits = new Kit[0];
         private String appIdentifier;

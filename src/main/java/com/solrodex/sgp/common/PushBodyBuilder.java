@@ -1,7 +1,6 @@
 package com.solrodex.sgp.common;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import com.solrodex.sgp.net.HttpConnections;
 
 /**
  * プッシュトークン登録のフォーム本文を作る。
@@ -9,11 +8,8 @@ import java.net.URLEncoder;
 public class PushBodyBuilder {
 
     /** 例: token=t&auth_code=a&term_id=1 (null は空文字) */
-    public static String build(String token, String authCode, String termId) throws UnsupportedEncodingException {
-        return "token=" + encode(token) + "&auth_code=" + encode(authCode) + "&term_id=" + encode(termId);
-    }
-
-    private static String encode(String value) throws UnsupportedEncodingException {
-        return URLEncoder.encode(value == null ? "" : value, "UTF-8");
+    public static String build(String token, String authCode, String termId) {
+        return "token=" + HttpConnections.urlEncode(token) + "&auth_code=" + HttpConnections.urlEncode(authCode)
+                + "&term_id=" + HttpConnections.urlEncode(termId);
     }
 }

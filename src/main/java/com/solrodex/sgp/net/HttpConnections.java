@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,6 +53,15 @@ public class HttpConnections {
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         }
         return connection;
+    }
+
+    /** フォーム送信用にUTF-8でエンコードする (null は空文字) */
+    public static String urlEncode(String value) {
+        try {
+            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     public static String readString(InputStream is) throws IOException {

@@ -2,9 +2,6 @@ package com.solrodex.sgp.net;
 
 import android.content.Context;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.json.JSONObject;
 
 /**
@@ -35,14 +32,7 @@ public class PostRequestTask {
     }
 
     public void execute(String url, String data) {
-        task.execute(url, "auth_code=" + encode(authCode) + "&app_id=" + encode(appId) + "&receipt=" + encode(data));
-    }
-
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return "";
-        }
+        task.execute(url, "auth_code=" + HttpConnections.urlEncode(authCode) + "&app_id=" + HttpConnections.urlEncode(appId)
+                + "&receipt=" + HttpConnections.urlEncode(data));
     }
 }

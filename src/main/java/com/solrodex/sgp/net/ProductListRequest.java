@@ -1,8 +1,5 @@
 package com.solrodex.sgp.net;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.json.JSONObject;
 
 /**
@@ -35,12 +32,6 @@ public class ProductListRequest {
     }
 
     public void execute() {
-        String body;
-        try {
-            body = "appId=" + URLEncoder.encode(appId == null ? "" : appId, "UTF-8") + "&marketType=2";
-        } catch (UnsupportedEncodingException e) {
-            body = "marketType=2";
-        }
-        task.execute(url, body);
+        task.execute(url, "appId=" + HttpConnections.urlEncode(appId) + "&marketType=2");
     }
 }

@@ -54,7 +54,9 @@ public class AppJobsTest extends AppTest {
         splash.get().onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         Host.waitFor(() -> !server.pushTokens.isEmpty());
-        assertEquals(1, server.pushTokens.size());
+        String token = server.pushTokens.keySet().iterator().next();
+        assertEquals(token, com.tracking.sdk.PushTokenTracker.getPushToken());
+        assertEquals(token, Tapjoy.getDeviceToken());
         Host.idleFor(1100);
         assertEquals(SgpMovieActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
