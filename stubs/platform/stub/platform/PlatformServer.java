@@ -90,7 +90,7 @@ public class PlatformServer {
         return data.optString("appId");
     }
 
-    /** The product data as Play would describe it (SKU details JSON), for a billing service. */
+    /** The products from products.json; a test's own billing service sells the same ones. */
     public JSONArray products() throws JSONException {
         return data.getJSONArray("products");
     }

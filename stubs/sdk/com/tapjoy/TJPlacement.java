@@ -22,7 +22,7 @@ public class TJPlacement {
             @Override
             public void run() {
                 if (!Tapjoy.isConnected()) {
-                    listener.onRequestFailure(TJPlacement.this, new TJError(-1, "Tapjoy is not connected"));
+                    listener.onRequestFailure(TJPlacement.this, new TJError("Tapjoy is not connected"));
                     return;
                 }
                 contentAvailable = true;
