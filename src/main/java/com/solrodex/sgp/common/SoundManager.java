@@ -433,11 +433,11 @@ public class SoundManager {
 
         int type = 0;
         String resourceName = null;
-        MediaPlayer player = null;
-        float volume = 1.0f;
-        int state = -1;
-        boolean startRequested = false;
-        private boolean threadRunning = false;
+        volatile MediaPlayer player = null;
+        volatile float volume = 1.0f;
+        volatile int state = -1;
+        volatile boolean startRequested = false;
+        private volatile boolean threadRunning = false;
         boolean looping = false;
         int position = 0;
         boolean pendingResume = false;

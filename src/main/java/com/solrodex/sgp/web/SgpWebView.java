@@ -358,7 +358,7 @@ public class SgpWebView extends WebView {
         @Override
         protected Boolean doInBackground(Void... voids) {
             boolean result = false;
-            uiStartTime = 0;
+            uiStartTime = getStartTime();
             // Polls every 100 ms until the deadline is cleared (result false) or passed (result
             // true).
             while(true) {

@@ -44,8 +44,7 @@ public class AppJobsTest extends AppTest {
     public void newDeviceGoesFromSplashToOpeningMovie() {
         shadowOf(Host.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<SgpSplashActivity> splash = Host.launch();
-        Host.waitFor(() -> server.requests.contains("POST /pf/deviceuser/get"));
-        Host.idleFor(1100);
+        Host.waitFor(() -> splash.get().findViewById(R.id.permission_description_dialog) != null);
         // the permission description is shown; a tap asks for the permission
         splash.get().findViewById(R.id.permission_description_dialog).performClick();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -76,8 +75,7 @@ public class AppJobsTest extends AppTest {
     public void splashPermissionDenialOffersSettings() {
         shadowOf(Host.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<SgpSplashActivity> splash = Host.launch();
-        Host.waitFor(() -> server.requests.contains("POST /pf/deviceuser/get"));
-        Host.idleFor(1100);
+        Host.waitFor(() -> splash.get().findViewById(R.id.permission_description_dialog) != null);
         splash.get().findViewById(R.id.permission_description_dialog).performClick();
         splash.get().onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED});

@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.WindowManager;
 import android.webkit.WebViewClient;
 
@@ -26,6 +27,11 @@ import com.solrodex.sgp.web.SgpWebView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class GameScreenTest extends AppTest {
 
@@ -97,7 +103,29 @@ public class GameScreenTest extends AppTest {
     }
 
     @Test
-    public void soundSettingHoldsAcrossStarts() {
+    public void slowPageAsksToReload() throws Exception {
+        SgpWebviewActivity game = startPlay().get();
+        SgpWebView view = webView(game);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        // a page left loading past its deadline asks to reload; retry reloads
+        client.onPageStarted(view, "http://127.0.0.1:18080/game/battle", null);
+        String reload = game.getString(R.string.SGP_MSG_CONFIRM_WEBVIEW_RELOAD);
+        Host.waitFor(() -> reload.equals(Host.dialogMessage()));
+        Host.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, shadowOf(view).getReloadInvocations());
+        // a page that finishes in time gets no question
+        client.onPageStarted(view, "http://127.0.0.1:18080/game/top", null);
+        client.onPageFinished(view, "http://127.0.0.1:18080/game/top");
+        long end = System.currentTimeMillis() + 2500;
+        while (System.currentTimeMillis() < end) {
+            Host.idleFor(0);
+            Thread.sleep(50);
+        }
+        assertNull(Host.dialogMessage());
+    }
+
+    @Test
+    public void soundFromPage() {
         SgpWebviewActivity game = startPlay().get();
         assertTrue(confirm(game, "get_sound"));
         alert(game, "sound_off");
@@ -106,6 +134,17 @@ public class GameScreenTest extends AppTest {
         assertFalse(confirm(again, "get_sound"));
         alert(again, "sound_on");
         assertTrue(confirm(again, "get_sound"));
+        // the device decodes the placeholder sound; music and effects from the page play
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + again.getPackageName() + "/" + R.raw.title),
+                new ShadowMediaPlayer.MediaInfo(10000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        alert(again, "play_bgm:title");
+        Host.waitFor(() -> players.size() == 1 && players.get(0).isPlaying());
+        alert(again, "stop_bgm");
+        Host.waitFor(() -> shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END);
+        alert(again, "play_se:title");
+        Host.waitFor(() -> players.size() == 2 && players.get(1).isPlaying());
     }
 
     @Test
