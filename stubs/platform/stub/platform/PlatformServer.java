@@ -62,6 +62,8 @@ public class PlatformServer {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** When set, the page check answers 499: the app must be updated. */
     public volatile boolean newVersionRequired = false;
+    /** The page check answers that the page is unknown (its entry is null). */
+    public volatile boolean pageMissing = false;
 
     private final JSONObject data;
     private final SecureRandom random = new SecureRandom();
@@ -131,7 +133,7 @@ public class PlatformServer {
                         + "</h1></body></html>");
             }
             // The app's page check (a POST to the page's URL)
-            return newVersionRequired ? answer(499, null) : answer(200, new JSONObject().put("entry", "ok"));
+            return newVersionRequired ? answer(499, null) : answer(200, new JSONObject().put("entry", pageMissing ? JSONObject.NULL : "ok"));
         }
         switch (path) {
             case "/pf/deviceuser/get": return deviceUserGet(p);

@@ -150,7 +150,8 @@ public class DeviceUserInfo
 			}
 		}
 
-		if( jsonObject.has( "facebookId" ) == true )
+		// An explicit null facebookId, as for a user without a linked account, leaves "".
+		if( jsonObject.isNull( "facebookId" ) == false )
 		{
 			facebookId = (String) jsonObject.get( "facebookId" );
 		}
@@ -225,6 +226,7 @@ public class DeviceUserInfo
 	{
 		return ( String.format(
 				Locale.US,
+				"%s",
 				"androidId : " + androidId +
 				", appId :" + appId +
 				", termId :" + termId +

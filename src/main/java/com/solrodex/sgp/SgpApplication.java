@@ -400,8 +400,9 @@ public class SgpApplication extends Application {
     }
 
     public void setGoogleId(String googleId) {
-        // Empty IDs are ignored. The write uses whatever auth code and Facebook ID are cached at
-        // that moment.
+        // Empty IDs are ignored. The stored IDs are loaded first, so the write keeps the saved
+        // auth code and Facebook ID.
+        getGoogleId();
         if (!TextUtils.isEmpty(googleId) && (mGoogleId == null || mGoogleId.compareTo(googleId) != 0)) {
             mGoogleId = googleId;
             try {
@@ -459,7 +460,7 @@ public class SgpApplication extends Application {
 
     public void setVideoAdManager(SgpBaseActivity activity)
     {
-        // Replaced on every call with the instance for this activity.
+        // The one instance, bound on every call to this activity.
         this.mVideoAdManager = VideoAdManager.getInstance(activity);
     }
 

@@ -67,16 +67,17 @@ public class TermUserInfo
 			throw new JSONException("authCode is null");
 		}
 
-		if( json.has("googleId")  == true )
+		// Optional ids sent as an explicit JSON null stay null.
+		if( json.isNull("googleId")  == false )
 		{
 			googleId = (String) json.get("googleId");
 		}
-		if( json.has("invitationCode")  == true )
+		if( json.isNull("invitationCode")  == false )
 		{
 			invitationCode = (String) json.get("invitationCode");
 		}
 		// The key here is "facebook_id", not the "facebookId" used by DeviceUserInfo.
-		if( json.has("facebook_id")  == true )
+		if( json.isNull("facebook_id")  == false )
 		{
 			facebookId = (String) json.get("facebook_id");
 
@@ -160,6 +161,7 @@ public class TermUserInfo
 		// The output includes authCode.
 		return String.format(
 				Locale.US,
+				"%s",
 				"termId :" + termId +
 				", authCode :" + authCode +
 				", googleId :" + googleId +

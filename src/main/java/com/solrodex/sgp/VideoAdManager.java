@@ -36,8 +36,8 @@ public class VideoAdManager {
     private static final String TAG = VideoAdManager.class.getSimpleName();
 
     /**
-     * Singleton. getInstance keeps the Activity from its first call and ignores later arguments.
-     * It is unsynchronised, so it must be called from one thread.
+     * Singleton. Each getInstance call binds it to the Activity passed, so callbacks reach the
+     * current screen. It is unsynchronised, so it must be called from one thread.
      */
     private static VideoAdManager instance;
     private Activity activity;
@@ -55,6 +55,7 @@ public class VideoAdManager {
         if (instance == null) {
             instance = new VideoAdManager(activity);
         }
+        instance.activity = activity;
         return instance;
     }
 
@@ -304,6 +305,8 @@ public class VideoAdManager {
                 }
                 ads.clear();
                 rewardedFlags.clear();
+                // 破棄した広告のロードは完了通知が来ないため、ロード中フラグも戻す
+                clearLoading();
                 for (String fbPlacementId : config.getPlacements()) {
                     ads.put(fbPlacementId, createAd(fbPlacementId));
                     rewardedFlags.put(fbPlacementId, true);

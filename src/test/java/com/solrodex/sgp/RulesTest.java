@@ -40,6 +40,8 @@ public class RulesTest extends AppTest {
         }, asked);
         JSONObject entry = new JSONObject().put("androidId", "aid-1").put("appId", "101").put("authCode", "A1");
         api.responseListener.onJsonReceived(new JSONObject().put("status", 200).put("entry", entry));
+        api.responseListener.onJsonReceived(new JSONObject().put("status", 200)
+                .put("entry", new JSONObject(entry.toString()).put("facebookId", JSONObject.NULL)));
         api.responseListener.onJsonReceived(new JSONObject().put("status", 202));
         api.responseListener.onJsonReceived(new JSONObject().put("status", 200)
                 .put("entry", new JSONObject(entry.toString()).put("androidId", "aid-2")));
@@ -48,7 +50,7 @@ public class RulesTest extends AppTest {
         api.responseListener.onJsonReceived(new JSONObject());
         api.responseListener.onJsonReceived(new JSONObject().put("status", "200"));
         api.responseListener.onJsonReceived(null);
-        assertEquals(List.of("finish A1", "finish ", "error 999", "error 600", "error 0", "error 900", "error 0"), answers);
+        assertEquals(List.of("finish A1", "finish A1", "finish ", "error 999", "error 600", "error 0", "error 900", "error 0"), answers);
     }
 
     @Test
@@ -82,6 +84,9 @@ public class RulesTest extends AppTest {
                 .put("facebook_id", "fb").put("status", "2").put("invitationCode", "I"));
         assertEquals("fb", user.getFacebookId());
         assertEquals(2, user.getStatus());
+        // optional ids sent as null stay unset
+        assertNull(new TermUserInfo(new JSONObject().put("termId", "7").put("authCode", "A")
+                .put("googleId", JSONObject.NULL).put("facebook_id", JSONObject.NULL)).getFacebookId());
         for (JSONObject bad : new JSONObject[] {new JSONObject().put("authCode", "A"),
                 new JSONObject().put("termId", "7").put("authCode", "")}) {
             try {
@@ -106,6 +111,9 @@ public class RulesTest extends AppTest {
         SgpApplication app = Host.app();
         SgpUtility.setTermId(app, "local-term");
         SgpUtility.setAuthCode(app, "local-auth", "g", "f");
+        // a Google id set before the stored ids are read keeps them
+        app.setGoogleId("g2");
+        assertEquals("local-auth,g2,f", String.join(",", SgpUtility.getAuthCode(app)));
         app.setDeviceUser(new DeviceUserInfo("aid", "101", "", "", "", "", 0));
         assertEquals("local-term", app.getTermId());
         assertEquals("local-auth", app.getAuthCode());

@@ -417,8 +417,8 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
                     val++;
                 }
                 // The number is zero padded to four digits: 7 gives "n5_v_0007", 42 gives
-                // "n5_v_0042" and 150 gives "n5_v_0150".
-                if (val <= 100) {
+                // "n5_v_0042", 100 gives "n5_v_0100" and 150 gives "n5_v_0150".
+                if (val < 100) {
                     if (val < 10) {
                         new JsBridge(mActivity).playSe("n5_v_000" + val);
                     }
@@ -705,6 +705,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		if (requestCode > 0) {
 			returnCaller(RESULT_OK);
 			finish();
+			return;
 		}
 		confirmExit();
 	}

@@ -59,7 +59,7 @@ public class SgpMovieActivity extends Activity {
 	private int requestCode = 0;
 
 	/**
-	 * Lets only the first touch end the movie. Completion does not set it.
+	 * Lets only the first touch or the movie's end finish the movie.
 	 */
 	private boolean isEventStarted = false;
 
@@ -108,7 +108,10 @@ public class SgpMovieActivity extends Activity {
 			@Override
 			public void onCompletion(MediaPlayer player) {
 				Logger.logDebug(TAG, "onCompletion");
-				callBackActivity();
+				if (!isEventStarted) {
+					isEventStarted = true;
+					callBackActivity();
+				}
 			}
 		});
 

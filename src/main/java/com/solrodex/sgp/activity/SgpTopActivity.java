@@ -184,6 +184,7 @@ public class SgpTopActivity extends SgpBaseActivity {
         // This is reached again from the retry button, so connectivity is checked a second time.
         if (NetworkUtils.isConnected(this) == false) {
             checkConnectDialogShow();
+            return;
         }
         
         try {

@@ -134,11 +134,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		// The layout must be set before settingWebView and debugViewSetting look up views in it.
 		setContentView(AppResourceIds.LayoutIds.sgp_webview_layout_land);
 
-		// Only the first activity registers as the video ad manager; one that already exists is
-		// kept.
-		if (mApplication.getVideoAdManager() == null) {
-			mApplication.setVideoAdManager(this);
-		}
+		// Each game screen binds the video ad manager to itself; the manager and its ads are kept.
+		mApplication.setVideoAdManager(this);
 
 		/**
 		 * param setting
@@ -329,7 +326,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 				if (res.getBooleValue("ENABLE_WEB_BACK")) {
 					Logger.logDebug(TAG, "EnableWebBack() true");
 					if (mWebView != null && mWebView.canGoBack()) {
-						return super.dispatchKeyEvent(e);
+						mWebView.goBack();
+						return true;
 					}
 				}
 			}

@@ -56,7 +56,7 @@ public class CreateApi extends BaseApi{
 								callback.onFinished( httpStatusCode, userInfo );
 							}
 						}
-					} else {
+					} else if ( callback != null ) {
 						callback.onError( httpStatusCode );
 					}
 				} catch (JSONException e) {

@@ -55,7 +55,7 @@ public class CreateOnlyFbApi extends BaseApi{
 								callback.onFinished( httpStatusCode, userInfo );
 							}
 						}
-					} else {
+					} else if ( callback != null ) {
 						callback.onError( httpStatusCode );
 					}
 				} catch (JSONException e) {

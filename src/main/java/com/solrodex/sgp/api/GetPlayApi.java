@@ -50,7 +50,7 @@ public class GetPlayApi extends BaseApi {
 								callback.onFinished( httpStatusCode, termInfo );
 							}
 						}
-					} else {
+					} else if ( callback != null ) {
 						callback.onError( httpStatusCode );
 					}
 				} catch (JSONException e) {

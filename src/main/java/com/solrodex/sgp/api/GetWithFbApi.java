@@ -53,10 +53,10 @@ public class GetWithFbApi extends BaseApi {
 								callback.onFinished( httpStatusCode, termInfo );
 							}
 						}
-					} else if ( httpStatusCode == 404 ) {
+					} else if ( httpStatusCode == 404 && callback != null ) {
 						// not found: report back with the info that was sent
 						callback.onFinished( httpStatusCode, termUserInfo );
-					} else {
+					} else if ( callback != null ) {
 						callback.onError( httpStatusCode );
 					}
 				} catch (JSONException e) {

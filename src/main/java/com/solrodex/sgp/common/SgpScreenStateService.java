@@ -30,14 +30,14 @@ public class SgpScreenStateService extends Service {
 	}
 
 	@Override
-	public void onStart(Intent intent, int startid) {
-		super.onStart(intent, startid);
+	public void onCreate() {
+		super.onCreate();
 
 		try {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_SCREEN_ON);
 			filter.addAction(Intent.ACTION_USER_PRESENT);
-			// Each start registers the same receiver; exceptions are discarded.
+			// Registered once, when the service is created; exceptions are discarded.
 			registerReceiver(screenReceiver, filter);
 		} catch (Exception e) {
 		}

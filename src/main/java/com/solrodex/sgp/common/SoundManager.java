@@ -45,9 +45,10 @@ public class SoundManager {
      * 指定されたSoundの状態を初期化する。
      * @param sound 初期化するSoundインスタンス
      */
-    private void releaseSound(Sound sound) {
+    private synchronized void releaseSound(Sound sound) {
         // The sound is marked released before its player is touched, so the list cleanup drops it.
-        // The player is reset, released and nulled, so a second call leaves the player alone.
+        // The player is reset, released and nulled under the manager's lock, so a second call,
+        // from either thread, leaves the player alone.
         if (sound != null) {
             sound.state = Sound.STATE_RELEASED;
             if (sound.player != null) {
@@ -283,7 +284,7 @@ public class SoundManager {
     /*
      * 再生中のサウンドを一時停止し、プレイヤーを解放する
      */
-    private void pauseAndReleaseSounds(List<Sound> sounds) {
+    private synchronized void pauseAndReleaseSounds(List<Sound> sounds) {
         // Only the head can be playing. Its position is saved and pendingResume is set so that
         // resumeBgm can continue it. All players are then released and nulled, and resumeSounds
         // recreates them through prepare.
@@ -325,8 +326,10 @@ public class SoundManager {
 
         if ((sounds != null) && (sounds.size() > 0)) {
             for (Sound sound : sounds) {
-                // Creates a fresh player for every entry.
-                sound.prepare();
+                // Creates a fresh player for every entry that pauseBgm released.
+                if (sound.player == null) {
+                    sound.prepare();
+                }
             }
 
             if (sounds.get(0).pendingResume == true) {
@@ -475,6 +478,15 @@ public class SoundManager {
                     }
                 }
             });
+            // 再生を終えた効果音はプレイヤーを解放し、リストから外す
+            if (type == TYPE_SE) {
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mediaPlayer) {
+                        stop();
+                    }
+                });
+            }
 
         }
 
@@ -535,6 +547,10 @@ public class SoundManager {
                                         player.seekTo(0);
                                         player.start();
                                     } catch (Exception e) {
+                                        // 再生できなかった音は解放する
+                                        Logger.logError(TAG, "start Exception " + resourceName);
+                                        state = STATE_RELEASED;
+                                        break;
                                     }
                                     done = true;
                                     break;

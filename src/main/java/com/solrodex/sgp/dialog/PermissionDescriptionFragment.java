@@ -24,6 +24,14 @@ public class PermissionDescriptionFragment extends DialogFragment {
     final int requestCode;
 
     /**
+     * The framework's constructor, used when it restores the fragment. The splash started again
+     * shows a new description over the restored one.
+     */
+    public PermissionDescriptionFragment() {
+        this(null, 0);
+    }
+
+    /**
      * The activity and request code are kept as fields for the tap handler and the delayed
      * transaction.
      */
@@ -42,6 +50,8 @@ public class PermissionDescriptionFragment extends DialogFragment {
         view.findViewById(AppResourceIds.ViewIds.permission_description_dialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The activity the fragment is attached to now, also for a restored fragment.
+                final SgpSplashActivity activity = (SgpSplashActivity) getActivity();
                 // The activity flag makes one tap issue one request: it is cleared before
                 // requesting and set again only by showAfterDelay. Runtime requests exist only
                 // from Android 6.0, so taps on older versions do nothing.

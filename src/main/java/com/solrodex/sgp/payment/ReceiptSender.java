@@ -56,6 +56,8 @@ public class ReceiptSender {
                 // callback then receives -1.
                 int status = -1;
                 boolean res = false;
+                // Set once the callback has the answer, so an error it throws does not report again.
+                boolean reported = false;
                 try {
                     if (json == null) {
                         throw new NullJsonException();
@@ -83,6 +85,7 @@ public class ReceiptSender {
                     }
 
                     if (receiptCallback != null) {
+                        reported = true;
                         receiptCallback.onReceiptAPIFinished(status, res, data);
                     }
 
@@ -96,7 +99,7 @@ public class ReceiptSender {
                     Logger.logException(e, TAG, msg);
                 } catch (Exception e) {
                     Logger.logError(TAG, "onSendFinished Exception");
-                    if (receiptCallback != null) {
+                    if (receiptCallback != null && !reported) {
                         receiptCallback.onReceiptAPIFinished(status, res, null);
                     }
                     // json is non-null here, because a null response only raises

@@ -16,7 +16,9 @@ public class JsScripts {
             // page unbracketed.
             jsonResult = jsonResult.replaceAll("\\[", " ");
             jsonResult = jsonResult.replaceAll("\\]", " ");
-            // Single quotes are escaped because the result is wrapped in '...' below.
+            // Backslashes and single quotes are escaped because the result is wrapped in '...' below,
+            // so the page gets the JSON's own escapes.
+            jsonResult = jsonResult.replace("\\", "\\\\");
             jsonResult = jsonResult.replaceAll("'", "\\\\'");
             execScript = String.format("$solmare.nativeUtils.getPurchaseListCb('%s')", jsonResult);
         } else {

@@ -212,11 +212,9 @@ class SgpChromeClient extends WebChromeClient {
                     Logger.logDebug(TAG, "FacebookCustomEvent JS_SDK_LOG param = " + param);
                     listener.showAdForId(param);
 
-                } else if (sgpEventName.contains("fan")) {
-                    // The match is on "fan" anywhere, but the cut is always four characters from
-                    // the start. "fan:a:b" gives "a:b", which splits into {"a", "b"}; limit 0
-                    // drops trailing empty strings. This test runs before "adjust:" and "adm_", so
-                    // those names containing "fan" land here.
+                } else if (sgpEventName.startsWith("fan")) {
+                    // "fan:a:b" gives "a:b", which splits into {"a", "b"}; limit 0 drops trailing
+                    // empty strings.
                     String param = sgpEventName.substring("fan".length() + 1);
                     activity.showFBAudience(param.split(":", 0));
 

@@ -109,7 +109,7 @@ class SgpViewClient extends WebViewClient {
                             status = (Integer) result.get("status");
                         }
                         if (status == 200) {
-                            if (result.has("entry") && (String) result.get("entry") == null) {
+                            if (result.has("entry") && result.isNull("entry")) {
                                 isNotFound = true;
                             }
                         } else {
@@ -240,15 +240,18 @@ class SgpViewClient extends WebViewClient {
     }
 
     /**
-     * API 23+ variant; it funnels into the same handling as the older overload.
+     * API 23+ variant, called for every resource; only a page's own error funnels into the same
+     * handling as the older overload.
      */
     @TargetApi(23)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError errorResponse) {
         Logger.logError(TAG, "errorReceived");
-        reportError(view, errorResponse.getErrorCode(),
-                errorResponse.getDescription().toString(), request.getUrl()
-                        .toString(), "onReceivedError M");
+        if (request.isForMainFrame()) {
+            reportError(view, errorResponse.getErrorCode(),
+                    errorResponse.getDescription().toString(), request.getUrl()
+                            .toString(), "onReceivedError M");
+        }
     }
 
     public void reportError(WebView view, int errorCode, String description,

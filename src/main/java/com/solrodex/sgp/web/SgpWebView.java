@@ -352,7 +352,9 @@ public class SgpWebView extends WebView {
     private class WaitStartTimeTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected void onPostExecute(Boolean result) {
-            showReloadConfirm(result);
+            // The deadline is read again here on the UI thread, so a load that has finished
+            // meanwhile shows no prompt.
+            showReloadConfirm(result && getStartTime() != 0);
         }
 
         @Override
@@ -390,7 +392,8 @@ public class SgpWebView extends WebView {
                 }
             }
             
-            // A final read: if the deadline was cleared in the meantime, no prompt is shown.
+            // A final read; the posted read may not have run yet, so onPostExecute checks the
+            // deadline again.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -76,7 +76,12 @@ public class AppJobsTest extends AppTest {
         shadowOf(Host.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<SgpSplashActivity> splash = Host.launch();
         Host.waitFor(() -> splash.get().findViewById(R.id.permission_description_dialog) != null);
-        splash.get().findViewById(R.id.permission_description_dialog).performClick();
+        // the system recreates the splash with the description open; the new splash shows its own on top
+        splash.recreate();
+        Host.waitFor(() -> splash.get().getCanTapPermissionDialog());
+        android.view.ViewGroup content = splash.get().findViewById(android.R.id.content);
+        content.getChildAt(content.getChildCount() - 1).findViewById(R.id.permission_description_dialog).performClick();
+        assertEquals(1, shadowOf(splash.get()).getLastRequestedPermission().requestCode);
         splash.get().onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(splash.get().getString(R.string.OPEN_SETTING_DESCRIPTION_2), Host.dialogMessage());
@@ -142,6 +147,11 @@ public class AppJobsTest extends AppTest {
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(game.getString(R.string.SGP_MSG_CONFIRM_EXIT), Host.dialogMessage());
         Host.press(DialogInterface.BUTTON_NEGATIVE);
+        // a screen started for a result goes back to its caller
+        SgpWebviewActivity forResult = Host.<SgpWebviewActivity>start(new Intent(game.getIntent()).putExtra("resultCode", 1)).get();
+        forResult.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(forResult.isFinishing());
+        assertNull(Host.dialogMessage());
 
         // init: delete this device's user on the platform, then local data
         shadowOf(game).clickMenuItem(1);

@@ -13,7 +13,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.WindowManager;
+import android.webkit.JsResult;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import com.adjust.sdk.Adjust;
@@ -30,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +75,24 @@ public class GameScreenTest extends AppTest {
         assertEquals("http://127.0.0.1:18080/game/retry", shadowOf(view).getLastLoadedUrl());
         client.onReceivedError(view, -2, "net::ERR_ADDRESS_UNREACHABLE", "http://127.0.0.1:18080/game/gone");
         assertEquals("http://127.0.0.1:18080/game/retry", shadowOf(view).getLastLoadedUrl());
+        // an image of the page that fails leaves the page as it is
+        view.setVisibility(android.view.View.VISIBLE);
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl")
+                        ? Uri.parse("http://127.0.0.1:18080/img/a.png") : Boolean.FALSE);
+        client.onReceivedError(view, image, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return -8;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_TIMED_OUT";
+            }
+        });
+        assertEquals("http://127.0.0.1:18080/game/retry", shadowOf(view).getLastLoadedUrl());
+        assertEquals(android.view.View.VISIBLE, view.getVisibility());
     }
 
     /** A WebView whose page has no title (what the host shows for a page that failed). */
@@ -85,8 +109,14 @@ public class GameScreenTest extends AppTest {
     @org.robolectric.annotation.Config(shadows = UntitledPage.class)
     public void untitledPageOfOldVersionAsksForUpdate() {
         SgpWebviewActivity game = startPlay().get();
-        server.newVersionRequired = true;
         SgpWebView view = webView(game);
+        // a page the server does not know is only noted
+        server.pageMissing = true;
+        shadowOf(view).getWebViewClient().onPageFinished(view, "http://127.0.0.1:18080/game/gone");
+        Host.waitFor(() -> org.robolectric.shadows.ShadowLog.getLogs().stream()
+                .anyMatch(log -> log.msg.contains("isNotFound status = 200")));
+        server.pageMissing = false;
+        server.newVersionRequired = true;
         shadowOf(view).getWebViewClient().onPageFinished(view, "http://127.0.0.1:18080/game/top");
         String update = game.getString(R.string.SGP_MSG_INFO_USE_NEW_VERSION);
         Host.waitFor(() -> update.equals(Host.dialogMessage()));
@@ -145,6 +175,9 @@ public class GameScreenTest extends AppTest {
         Host.waitFor(() -> shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END);
         alert(again, "play_se:title");
         Host.waitFor(() -> players.size() == 2 && players.get(1).isPlaying());
+        // an effect that has played to its end frees its player
+        Host.idleFor(10000);
+        Host.waitFor(() -> shadowOf(players.get(1)).getState() == ShadowMediaPlayer.State.END);
     }
 
     @Test
@@ -226,6 +259,26 @@ public class GameScreenTest extends AppTest {
         alert(game, "SGP:adm_show:fb-video-1:pid:tag-1:session-1");
         Host.waitFor(() -> "$solmare.nativeUtils.adrShowCallback('fb-video-1','tag-1','session-1',true);".equals(lastScript(game)));
         assertFalse(game.getIsAdsShow());
+    }
+
+    @Test
+    public void videoAdsFollowTheGameScreen() throws Exception {
+        SgpWebviewActivity first = startPlay().get();
+        alert(first, "goToTop");
+        SgpWebviewActivity game = Host.<SgpWebviewActivity>start(first.getIntent()).get();
+        SgpWebView view = webView(game);
+        // the page changes its placements while the first one loads
+        shadowOf(view).getWebChromeClient().onJsAlert(view, null, "SGP:adm_setup:{\"fb\":[\"v1\"]}", new JsResult(r -> { }));
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(view).getWebChromeClient().onJsAlert(view, null, "SGP:adm_setup:{\"fb\":[\"v2\"]}", new JsResult(r -> { }));
+        // the new placement loads, and the answer reaches the screen the page is on
+        Host.waitFor(() -> {
+            alert(game, "SGP:adm_valid:v2:pid:t:s");
+            return "$solmare.nativeUtils.adrValidCallback('1','t');".equals(lastScript(game));
+        });
     }
 
     @Test

@@ -19,6 +19,9 @@ public class WebRulesTest extends AppTest {
                 JsScripts.purchaseCallbackScript("a\"b'c\nd", 100, null));
         assertEquals("$solmare.nativeUtils.getPurchaseListCb('{\"p\": {\"name\":\"it\\'s\"} }')",
                 JsScripts.purchaseListScript(new JSONObject().put("p", new org.json.JSONArray().put(new JSONObject().put("name", "it's")))));
+        // the JSON's own escapes reach the page
+        assertEquals("$solmare.nativeUtils.getPurchaseListCb('{\"n\":\"a\\\\\"b\\\\\\\\c\"}')",
+                JsScripts.purchaseListScript(new JSONObject().put("n", "a\"b\\c")));
         assertEquals("$solmare.nativeUtils.adrShowCallback('x\\u0001','m','a',false);",
                 JsScripts.adrShowCallbackScript("x\u0001", "m", "a", false));
         assertEquals("$solmare.nativeUtils.callFanCb('p','')", JsScripts.fanCallbackScript("p", false));
@@ -49,9 +52,9 @@ public class WebRulesTest extends AppTest {
     @Test
     public void commandRouting() {
         SgpWebviewActivity game = startPlay().get();
-        // any SGP event naming "fan" is an interstitial request
-        alert(game, "SGP:adjust_fans:p9");
-        Host.waitFor(() -> "$solmare.nativeUtils.callFanCb('st_fans','show')".equals(lastScript(game)));
+        // an event that only holds "fan" in its parameter goes to its own handler
+        alert(game, "SGP:adjust:fan-evt");
+        assertTrue(com.adjust.sdk.Adjust.trackedEvents.stream().anyMatch(e -> e.getEventToken().equals("fan-evt")));
         // a second interstitial while one shows fails at once
         game.showFBAudience(new String[] {"a"});
         game.showFBAudience(new String[] {"b"});
