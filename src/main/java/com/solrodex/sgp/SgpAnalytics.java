@@ -65,7 +65,7 @@ public class SgpAnalytics {
 		Context context = this.activity.getApplicationContext();
 		// A resource set before initialize is kept.
 		if (resource == null){
-			resource = this.activity.getResouse();
+			resource = this.activity.getResource();
 		}
 
 		isCrashlyticsEnabled = this.activity.getCrashlytics();
@@ -133,7 +133,7 @@ public class SgpAnalytics {
 		// The launch event is sent at most once per instance. The flag is set only after
 		// trackEvent runs.
 		if ( !isAdjustEnabled || isAdjustLaunchSent ) return;
-		SgpResource res = activity.getResouse();
+		SgpResource res = activity.getResource();
 		String adjustLaunchToken = res.getResourceString("ADJUST_LAUNCH");
 		if ( !TextUtils.isEmpty(adjustLaunchToken) ) {
 			AdjustEvent event = new AdjustEvent(adjustLaunchToken);
@@ -184,7 +184,7 @@ public class SgpAnalytics {
 	public void sendAdjustTutorialClearEvent(String authCode){
 		Logger.logDebug(TAG, "ADJUST_TUTORIAL_CLEAR isAdjust "+isAdjustEnabled+" isAdjustTutorialSend "+isAdjustTutorialSent);
 		if ( isAdjustEnabled && !isAdjustTutorialSent ) {
-			SgpResource res = activity.getResouse();
+			SgpResource res = activity.getResource();
 			String tutorialID = res.getResourceString("ADJUST_TUTORIAL_CLEAR");
 			Logger.logDebug(TAG, "tutorialID = "+tutorialID+" authCode "+authCode);
 			if ( !TextUtils.isEmpty(tutorialID) ) {
@@ -298,7 +298,7 @@ public class SgpAnalytics {
 		authCode = this.authCode = authCode;
 		// With a null authCode or sku, nothing is sent to any service.
 		if ( null != authCode && null != sku ) {
-			SgpResource res = activity.getResouse();
+			SgpResource res = activity.getResource();
 			boolean isNewUser = (sku.compareTo("NewUser") == 0)?true:false;
 			Logger.logDebug(TAG, "finishedPurchase isNewUser = " + isNewUser);
 			// facebook
@@ -428,13 +428,13 @@ public class SgpAnalytics {
 		public void onConnectSuccess() {
 			Logger.logWarning(TAG, "Tapjoy resume onConnectSuccess mCurrentPlacementName = "+currentPlacementName);
 			if (resource == null){
-				resource = activity.getResouse();
+				resource = activity.getResource();
 			}
 			Tapjoy.setDebugEnabled(  !resource.isRelease() );
 			// Falls back to the application's auth code when none has been set on this object.
 			if ( authCode == null ){
-				SgpApplication appli = (SgpApplication)activity.getApplication();
-				authCode = appli.getAuthCode();
+				SgpApplication application = (SgpApplication)activity.getApplication();
+				authCode = application.getAuthCode();
 			}
 			Tapjoy.setUserID(authCode);
 			Tapjoy.setActivity(activity);
@@ -465,12 +465,12 @@ public class SgpAnalytics {
 		@Override
 		public void onConnectSuccess() {
 			if (resource == null){
-				resource = activity.getResouse();
+				resource = activity.getResource();
 			}
 			Tapjoy.setDebugEnabled(  !resource.isRelease() );
 			if ( authCode == null ){
-				SgpApplication appli = (SgpApplication)activity.getApplication();
-				authCode = appli.getAuthCode();
+				SgpApplication application = (SgpApplication)activity.getApplication();
+				authCode = application.getAuthCode();
 			}
 			Tapjoy.setUserID(authCode);
 			Tapjoy.setActivity(activity);
@@ -575,7 +575,7 @@ public class SgpAnalytics {
 	public void showOfferWall(String name){
 		Logger.logInfo(TAG, "selectShowOfferWall name = "+name);
 		if ( resource == null ){
-			resource = activity.getResouse();
+			resource = activity.getResource();
 		}
 		String apiKey = resource.getResourceString("TAPJOY_SDK_KEY");
 		if ( !TextUtils.isEmpty(apiKey)) {
@@ -586,9 +586,9 @@ public class SgpAnalytics {
 					if (tapjoyPlacements == null) {
 						tapjoyPlacements = new HashMap<String, TJPlacement>();
 					}
-					boolean isConstains = tapjoyPlacements.containsKey(name);
-					Logger.logInfo(TAG, "ShowPlacement isConstains = "+isConstains+" name = "+name);
-					if ( isConstains ) {
+					boolean isContained = tapjoyPlacements.containsKey(name);
+					Logger.logInfo(TAG, "ShowPlacement isContained = "+isContained+" name = "+name);
+					if ( isContained ) {
 						TJPlacement targetPlacement = tapjoyPlacements.get(name);
 						String placementName = targetPlacement.getName();
 						if (targetPlacement.isContentReady()) {
@@ -655,13 +655,13 @@ public class SgpAnalytics {
 			@Override
 			public void onJsonReceived(JSONObject json) {
 				try {
-					int responceCode = -1;
+					int responseCode = -1;
 					if (json.has("status")) {
 						// The status is cast to Integer. A non-integer status throws, and the
 						// catch below then clears the names.
-						responceCode = (Integer) json.get("status");
+						responseCode = (Integer) json.get("status");
 					}
-					if (200 == responceCode) {
+					if (200 == responseCode) {
 						if (json.has("data")) {
 							JSONObject data = (JSONObject) json.get("data");
 							JSONObject tapjoyobj = data.getJSONObject("tapjoy");

@@ -147,9 +147,9 @@ public class RulesTest extends AppTest {
         assertEquals(2, res.getSvno());
         assertTrue(res.isDeveloper());
         assertFalse(res.isRelease());
-        assertTrue(res.getBooleValue("DEBUG_MODE"));
-        assertFalse(res.getBooleValue("ENABLE_WEB_BACK"));
-        assertFalse(res.getBooleValue("NO_SUCH_SETTING"));
+        assertTrue(res.getBooleanValue("DEBUG_MODE"));
+        assertFalse(res.getBooleanValue("ENABLE_WEB_BACK"));
+        assertFalse(res.getBooleanValue("NO_SUCH_SETTING"));
         assertNull(res.getResourceString("NO_SUCH_SETTING"));
         assertTrue(res.getResourceDrawableId("sgp_top_key_visual") > 0);
     }

@@ -95,7 +95,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		return result;
 	}
 
-	public String getmAppId() { return mAppId; }
+	public String getAppId() { return mAppId; }
 
 	public void lockWake() {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -108,7 +108,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	/** SKUごとの課金情報 */
 	HashMap<String, PurchaseItem> mPfSkuRecordHash = null;
 	/** メニューのkey */
-	final static int KEY_RETRY = 1;
+	final static int KEY_INIT = 1;
 	protected SgpResource mRes = null;
 	protected String mAppId = null;
 	protected String mAppName = null;
@@ -135,7 +135,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		// フルスクリーンでたちあげる場合タイトルバーを出さない
 		mActivity = this;
 		mApplication = (SgpApplication) getApplication();
-		mRes = getResouse();
+		mRes = getResource();
 		if (mApplication == null) {
 			finish();
 		        // メモリ不足等により mApplication が null の場合アプリを強制終了させる
@@ -211,11 +211,11 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		        menu);
 
 		// デバッグモードの場合だけメニューを表示
-		if (getResouse().getDebugMode()) {
-			// KEY_RETRY is handled by the fall-through branch of onOptionsItemSelected, which
+		if (getResource().getDebugMode()) {
+			// KEY_INIT is handled by the fall-through branch of onOptionsItemSelected, which
 			// opens the delete confirmation.
 			menu.add(0,
-			        KEY_RETRY,
+			        KEY_INIT,
 			        0,
 			        getString(AppResourceIds.StringIds.SGP_CAPTION_INIT))
 			        .setIcon(android.R.drawable.ic_menu_delete);
@@ -251,7 +251,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
             itemProgress.setIcon(android.R.drawable.btn_star_big_off);
         }
 
-		mRes = getResouse();
+		mRes = getResource();
 		boolean isRelease = mRes.isRelease();
 		boolean isDevelop = mRes.isDeveloper();
 		int svno = mRes.getSvno();
@@ -403,7 +403,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 			menuShowAnalyze();
 		} else if (item.getItemId() == AppResourceIds.ViewIds.sgpProgress) {
 			// test接続の場合プログレス表示
-			chengeProgress();
+			changeProgress();
             // 再描画
             invalidateOptionsMenu();
 		} else if (item.getItemId() == AppResourceIds.ViewIds.sgpVoice) {
@@ -431,7 +431,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
                 }
             }
 		} else {
-			// Every item id not matched above, including the debug KEY_RETRY item, falls through
+			// Every item id not matched above, including the debug KEY_INIT item, falls through
 			// to the delete confirmation. A new menu item needs its own branch or it will offer to
 			// wipe user data.
 			confirmDelete();
@@ -491,7 +491,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		        "★test_push_message★");
 	}
 
-	public SgpResource getResouse() {
+	public SgpResource getResource() {
 		if (mRes == null) {
 			if (mApplication == null) {
 				mApplication = (SgpApplication) getApplication();
@@ -506,7 +506,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	private void viewVersion() {
 		Logger.logDebug(TAG, "viewVersion");
 		try {
-			SgpResource res = getResouse();
+			SgpResource res = getResource();
 			String strAppName = res.getResourceString("APP_NAME");
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View view = inflater.inflate(AppResourceIds.LayoutIds.sgp_version_dialog_layout, null);
@@ -903,7 +903,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		final String[] names = vmManager.getMemberNames();
 		for (int i = 0; i < memberNums; i++) {
             // The prefix is written back into the names array returned by the VM manager.
-            if (getResouse().isDeveloper() && !names[i].startsWith("vm-")) {
+            if (getResource().isDeveloper() && !names[i].startsWith("vm-")) {
                 // developボタン指定時のみ頭に"vm-"をつける
                 // 頭に "vm-" が入っていてもそのまま取得できるようにしているので
                 // 多重に付加されることはない
@@ -957,7 +957,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	 */
 	public RuntimeEnvChecker getUrlMaker() {
 		if (mMaker == null) {
-			mMaker = new RuntimeEnvChecker(getResouse(),
+			mMaker = new RuntimeEnvChecker(getResource(),
 			        mApplication.getVMManager());
 		}
 		return mMaker;
@@ -1102,33 +1102,33 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 								// including a 200 with a successful consume, logs 913.
 								if (request && status == HttpURLConnection.HTTP_CREATED) {
                                     // 成功(201)時のみ送信
-                                    PurchaseItem skuRecode = null;
+                                    PurchaseItem skuRecord = null;
                                     if (mPfSkuRecordHash != null
                                             && mPfSkuRecordHash.size() > 0) {
-                                        skuRecode = mPfSkuRecordHash.get(mPurchase
+                                        skuRecord = mPfSkuRecordHash.get(mPurchase
                                                 .getSku());
                                     }
                                     // A SKU missing from mPfSkuRecordHash is still reported, with
                                     // price 0, so the purchase event is not dropped.
-                                    if (skuRecode == null) {
+                                    if (skuRecord == null) {
                                         // 登録がない場合は価格0で扱う
-                                        skuRecode = new PurchaseItem();
-                                        skuRecode.sku = mPurchase.getSku();
-                                        skuRecode.price = 0;
+                                        skuRecord = new PurchaseItem();
+                                        skuRecord.sku = mPurchase.getSku();
+                                        skuRecord.price = 0;
                                     }
 
                                     if (mApplication.getAdManager() != null) {
                                         // 購入イベントをAdManagerに送る
                                         Logger.logDebug(TAG, "購入結果をAdManagerに通知 "
-                                                + "skuRecode.sku = "
-                                                + skuRecode.sku
-                                                + " skuRecode.price "
-                                                + skuRecode.price);
+                                                + "skuRecord.sku = "
+                                                + skuRecord.sku
+                                                + " skuRecord.price "
+                                                + skuRecord.price);
                                         mApplication.getAdManager()
                                                 .onPurchaseFinished(mActivity,
                                                         mApplication.getAuthCode(),
-                                                        skuRecode.sku,
-                                                        skuRecode.price);
+                                                        skuRecord.sku,
+                                                        skuRecord.price);
                                     }
                                     // log：BILLING_API通信正常終了
                                     sendLogTask(
@@ -1239,11 +1239,11 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		return mApplication.getVMManager();
 	}
 
-    public void chengeProgress() {
+    public void changeProgress() {
         // The progress flag is static on SgpResource, so toggling it affects every screen. The
         // caller redraws the menu to swap the star icon.
         boolean result = !SgpResource.isProgressShow;
-        Logger.logDebug(TAG, "chengeProgress result isShow " + result);
+        Logger.logDebug(TAG, "changeProgress result isShow " + result);
         SgpResource.isProgressShow = result;
     }
 

@@ -89,7 +89,7 @@ public class SgpTopActivity extends SgpBaseActivity {
     
     private ImageButton mMyPageBtn;
 
-    private ImageButton mMoviewBtn;
+    private ImageButton mMovieBtn;
     
     private int baseWidth = 0;
     private int baseHeight = 0;
@@ -327,19 +327,19 @@ public class SgpTopActivity extends SgpBaseActivity {
     /**
      * 「SGPムービー」ボタンの機能を生成する．
      */
-    private void createMoviewFunction(){
-        if(mMoviewBtn == null){
-            mMoviewBtn = (ImageButton) this.findViewById(R.id.sgpMovieBtn);
+    private void createMovieFunction(){
+        if(mMovieBtn == null){
+            mMovieBtn = (ImageButton) this.findViewById(R.id.sgpMovieBtn);
         }
         
-        mMoviewBtn.setOnClickListener(new View.OnClickListener() {
+        mMovieBtn.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
-                Logger.logInfo(TAG, "createMoviewFunction isEventStarted = " + isEventStarted);
+                Logger.logInfo(TAG, "createMovieFunction isEventStarted = " + isEventStarted);
 
                 if (isEventStarted == false) {
-                    mMoviewBtn.setActivated(true);
+                    mMovieBtn.setActivated(true);
 
                     isEventStarted = true;
 
@@ -353,7 +353,7 @@ public class SgpTopActivity extends SgpBaseActivity {
 
             } // onClick(View v) close			
         }); // setOnClickListener close
-    } // createMoviewFunction() close
+    } // createMovieFunction() close
     
     private void createFaceBookFunction(){
         if (callbackManager == null) {
@@ -484,7 +484,7 @@ public class SgpTopActivity extends SgpBaseActivity {
             Logger.logDebug(TAG, "layoutSetting null == mTopBase");
             mTopBase = (RelativeLayout) findViewById(R.id.topBaseContent);
             if(mRes == null){
-                mRes = getResouse();
+                mRes = getResource();
             }
             
             String name = mRes.getResourceString("TOP_KEY_VISUAL");
@@ -529,7 +529,7 @@ public class SgpTopActivity extends SgpBaseActivity {
     private void setupImageView(){
         Logger.logDebug(TAG, "setupImageView");
         ViewGroup.MarginLayoutParams mlp =  (ViewGroup.MarginLayoutParams) mTopBase.getLayoutParams();
-        mRes = getResouse();
+        mRes = getResource();
         // The first measured size is cached. Later layouts reuse it instead of re-reading the
         // view.
         if(baseWidth == 0){
@@ -657,8 +657,8 @@ public class SgpTopActivity extends SgpBaseActivity {
             mMyPageBtn.setLayoutParams(mpLp);
         }
         
-        if(mMoviewBtn == null){
-            mMoviewBtn = (ImageButton) findViewById(R.id.sgpMovieBtn);
+        if(mMovieBtn == null){
+            mMovieBtn = (ImageButton) findViewById(R.id.sgpMovieBtn);
         }
         if(mRes.getResourceString("MOVIE_BTN_BASE_WIDTH") != null && mRes.getResourceString("MOVIE_BTN_BASE_HEIGHT") != null){
             int w = Integer.parseInt(mRes.getResourceString("MOVIE_BTN_BASE_WIDTH"));
@@ -670,22 +670,22 @@ public class SgpTopActivity extends SgpBaseActivity {
             double ah = h * hh / hei;
             FrameLayout.LayoutParams lps =
                     new FrameLayout.LayoutParams((int) aw, (int) ah); 
-            mMoviewBtn.setLayoutParams(lps);
+            mMovieBtn.setLayoutParams(lps);
         }
         if(mRes.getResourceString("MOVIE_BTN_X") != null && mRes.getResourceString("MOVIE_BTN_Y") != null){
             double ww = dispWid;
             double hh = dispHei;
             double fX = Double.parseDouble(mRes.getResourceString("MOVIE_BTN_X"));
             double fY = Double.parseDouble(mRes.getResourceString("MOVIE_BTN_Y"));
-            ViewGroup.MarginLayoutParams mpLp = (ViewGroup.MarginLayoutParams) mMoviewBtn.getLayoutParams();
+            ViewGroup.MarginLayoutParams mpLp = (ViewGroup.MarginLayoutParams) mMovieBtn.getLayoutParams();
             
             double x = ww * fX;
             double y = hh * fY;
             
             mpLp.setMargins((int)x, (int)y, 0, 0);
-            mMoviewBtn.setLayoutParams(mpLp);
+            mMovieBtn.setLayoutParams(mpLp);
         } else {
-            mMoviewBtn.setVisibility(View.INVISIBLE);
+            mMovieBtn.setVisibility(View.INVISIBLE);
         }
     } // setupImageView(){ close
 
@@ -771,11 +771,11 @@ public class SgpTopActivity extends SgpBaseActivity {
             Logger.logDebug(TAG, "for SgpMovieActivity");
             isEventStarted = false;
             super.onActivityResult(requestCode, resultCode, data);
-            if(mMoviewBtn == null){
-                mMoviewBtn = (ImageButton) this.findViewById(R.id.sgpMovieBtn);
+            if(mMovieBtn == null){
+                mMovieBtn = (ImageButton) this.findViewById(R.id.sgpMovieBtn);
             }
-            if (mMoviewBtn != null) {
-                mMoviewBtn.setActivated(false);
+            if (mMovieBtn != null) {
+                mMovieBtn.setActivated(false);
             }
         } else if (requestCode == 64206) {
             // Facebookログインの結果
@@ -795,12 +795,12 @@ public class SgpTopActivity extends SgpBaseActivity {
         }
     }
     
-    private void afterError(String hed, int status) {
-        afterError(hed, status, false);
+    private void afterError(String codePrefix, int status) {
+        afterError(codePrefix, status, false);
     }
 
-    private void afterError(String hed, int status, final boolean isStart) {
-        Logger.logError(TAG, "afterError hed = " + hed + " status = " + status + " isStart = " + isStart);
+    private void afterError(String codePrefix, int status, final boolean isStart) {
+        Logger.logError(TAG, "afterError codePrefix = " + codePrefix + " status = " + status + " isStart = " + isStart);
         
         String message = null;
         boolean flg = false;
@@ -812,7 +812,7 @@ public class SgpTopActivity extends SgpBaseActivity {
         // 499 goes straight to downloadNewVersion with no dialog. Any other status always exits.
         switch (status) {
         case 0:
-            message = getString(R.string.SGP_MSG_ERR_NETWORK) + String.format("\nCODE:%s000", hed);
+            message = getString(R.string.SGP_MSG_ERR_NETWORK) + String.format("\nCODE:%s000", codePrefix);
             exitFlg = isStart;
             break;
         case 404:
@@ -842,7 +842,7 @@ public class SgpTopActivity extends SgpBaseActivity {
             if (status > 0) {
                 // Locale.US keeps the digits ASCII. Status 7 with prefix GS prints CODE:GS007, and
                 // status 500 prints CODE:GS500. Non-positive statuses fall back to a fixed code.
-                message += String.format(Locale.US, "\nCODE:%s%03d", hed, status);
+                message += String.format(Locale.US, "\nCODE:%s%03d", codePrefix, status);
             } else {
                 message += "\nCODE:SGPWA01";
             }
@@ -878,7 +878,7 @@ public class SgpTopActivity extends SgpBaseActivity {
             // Each create step sets listeners again, which replaces earlier ones. Any exception
             // skips the remaining steps but still runs layoutSetting.
             createStartFunction();
-            createMoviewFunction();
+            createMovieFunction();
 		    createFaceBookFunction();
         } catch (Exception e) {
             if (Logger.isDebugEnabled()) {
@@ -911,8 +911,8 @@ public class SgpTopActivity extends SgpBaseActivity {
             }
         };
         
-        String mgs = getString(R.string.SGP_MSG_ERR_NETWORK);
-        DialogHelper.showButtons(this, listener, mgs, null, caption);
+        String msg = getString(R.string.SGP_MSG_ERR_NETWORK);
+        DialogHelper.showButtons(this, listener, msg, null, caption);
     }
     
     /**
@@ -973,8 +973,8 @@ public class SgpTopActivity extends SgpBaseActivity {
             }
         };
         
-        String mgs = getString(R.string.SGP_MSG_ERR_NETWORK);
-        DialogHelper.showButtons(this, listener, mgs, null, caption);
+        String msg = getString(R.string.SGP_MSG_ERR_NETWORK);
+        DialogHelper.showButtons(this, listener, msg, null, caption);
     }
     
     private void setUpRecovery() {
@@ -984,7 +984,7 @@ public class SgpTopActivity extends SgpBaseActivity {
             
             // 正常に起動した場合、実行されるメソッド
             @Override
-            public void onSetupFinished(int responseCode, String errorMss) {
+            public void onSetupFinished(int responseCode, String errorMessage) {
                 // 正常にセッティングが完了した場合
                 final ArrayList mPurchaseList = mPurchaseHelper.queryPurchases();
                 
@@ -1064,8 +1064,8 @@ public class SgpTopActivity extends SgpBaseActivity {
 
             // 正常に起動に失敗した場合、実行するメソッド
             @Override
-            public void onSetupFailed(int responseCode, String errorMss) {
-                String message = errorMss;
+            public void onSetupFailed(int responseCode, String errorMessage) {
+                String message = errorMessage;
                 // Response code 3 replaces the setup error text with the billing-unavailable
                 // message.
                 if (responseCode == 3) {
@@ -1117,24 +1117,24 @@ public class SgpTopActivity extends SgpBaseActivity {
     /** Android6.0 以降の権限リクエストの結果受取 */
     @Override
     @SuppressLint("Override")
-    public void onRequestPermissionsResult(int resultCode, String permissions[], int[] grantResults) {
-        Logger.logDebug(TAG, "onRequestPermissionsResult requestCode = " + resultCode);
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        Logger.logDebug(TAG, "onRequestPermissionsResult requestCode = " + requestCode);
         int grantResultsLength = grantResults.length;
         Logger.logDebug(TAG, "grantResultsLength  = " + grantResultsLength);
         
         // An empty result array, such as from an interrupted request, is ignored. Every requested
         // permission must be granted. A single denial shows the storage error, which exits the
         // app.
-        if (PER_REQUEST_CODE_TOP == resultCode && grantResultsLength > 0){
-            boolean isChekResult = true;
+        if (PER_REQUEST_CODE_TOP == requestCode && grantResultsLength > 0){
+            boolean isCheckResult = true;
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                    isChekResult = false;
+                    isCheckResult = false;
                     break;
                 }
             }
-            Logger.logDebug(TAG, "isChekResult = " + isChekResult);
-            if (isChekResult) {
+            Logger.logDebug(TAG, "isCheckResult = " + isCheckResult);
+            if (isCheckResult) {
                 Logger.logDebug(TAG, "許可");
                 paramSetting();
             } else {

@@ -160,7 +160,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		}
 
 		// mRes is assigned after settingWebView. getTimeOverride and the debug views read it.
-		mRes = getResouse();
+		mRes = getResource();
 
 		// リリース以外
 		if (!mRes.isRelease()) {
@@ -323,7 +323,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		if (e.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			if (e.getAction() == KeyEvent.ACTION_UP) {
 				final SgpResource res = new SgpResource(this);
-				if (res.getBooleValue("ENABLE_WEB_BACK")) {
+				if (res.getBooleanValue("ENABLE_WEB_BACK")) {
 					Logger.logDebug(TAG, "EnableWebBack() true");
 					if (mWebView != null && mWebView.canGoBack()) {
 						mWebView.goBack();
@@ -565,7 +565,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		// 課金処理が出来ない状態
 		if (mPurchaseHelper == null) {
 			Logger.logDebug(TAG, "getPurchaseListCallBack null is mPurchaseHelper");
-			execGetPurcheseListCb(view, null);
+			execGetPurchaseListCb(view, null);
 		}
 
 		else {
@@ -595,14 +595,14 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 								sJson = googleDataJson(mPurchaseHelper, skus, sJson);
 							} while (++i <= repetitionCounts);
 
-							Logger.logInfo(TAG, "to execGetPurcheseListCb");
-							execGetPurcheseListCb(view, sJson);
+							Logger.logInfo(TAG, "to execGetPurchaseListCb");
+							execGetPurchaseListCb(view, sJson);
 							break;
 						// 取得失敗
 						default:
 							Logger.logDebug(TAG, "onPfProductGetFinished eroor");
-							execGetPurcheseListCb(view, null);
-							Logger.logDebug(TAG, "to execGetPurcheseListCb");
+							execGetPurchaseListCb(view, null);
+							Logger.logDebug(TAG, "to execGetPurchaseListCb");
 							break;
 					}
 				}
@@ -618,17 +618,17 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 	 *            WEBにたいしての商品一覧情報が詰め込まれたJsonデータ
 	 */
 	@SuppressLint( {"SetJavaScriptEnabled", "NewApi"})
-	private void execGetPurcheseListCb(final SgpWebView view, final JSONObject webSendJson) {
-		Logger.logDebug(TAG, "execGetPurcheseListCb start");
+	private void execGetPurchaseListCb(final SgpWebView view, final JSONObject webSendJson) {
+		Logger.logDebug(TAG, "execGetPurchaseListCb start");
 		// Stored even when null, so a failed fetch also clears the cached list used for prices and
 		// recovery.
 		this.webSendJson = webSendJson;
 		if (view == null) {
 			showReloadDialog();
-			Logger.logError(TAG, "execGetPurcheseListCb webView is null showReloadDialog");
+			Logger.logError(TAG, "execGetPurchaseListCb webView is null showReloadDialog");
 		} else {
 			final String script = JsScripts.purchaseListScript(webSendJson);
-			Logger.logInfo(TAG, "execGetPurcheseListCb script = " + script);
+			Logger.logInfo(TAG, "execGetPurchaseListCb script = " + script);
 			//Android4.4未満の場合
 			if (Build.VERSION.SDK_INT < 19) {
 				Logger.logDebug(TAG, "19以下");
@@ -707,9 +707,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
 				// google側の応答成功
 				@Override
-				public void onSetupFinished(final int code, final String meg) {
+				public void onSetupFinished(final int code, final String msg) {
 					// Purchases are queried whatever setup code is reported.
-					Logger.logDebug(TAG, "onIabSetupFinished status " + code + " meg " + meg);
+					Logger.logDebug(TAG, "onIabSetupFinished status " + code + " meg " + msg);
 					final ArrayList<Purchase> mPurchaseList = mPurchaseHelper.queryPurchases();
 					if (mPurchaseList != null && mPurchaseList.size() > 0) {
 						Logger.logInfo(TAG, "Google未保存データ存在  レシート保存後リカバー");
@@ -719,7 +719,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
 				// google側の応答失敗
 				@Override
-				public void onSetupFailed(final int code, final String meg) {
+				public void onSetupFailed(final int code, final String msg) {
 					Logger.logDebug(TAG, "onSetupFailed status = " + code);
 				}
 			});
@@ -745,12 +745,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 			mPfmanager.fetchProductList(new ProductListRequest.Callback() {
 
 				@Override
-				public void onPfProductGetFinished(final int repetitionCounts, final JSONObject response) {
-					// The first argument is the response status despite its name; only 200 builds
-					// the product list.
-					Logger.logDebug(TAG, "onPfProductGetFinished status = " + repetitionCounts);
+				public void onPfProductGetFinished(final int status, final JSONObject response) {
+					// Only status 200 builds the product list.
+					Logger.logDebug(TAG, "onPfProductGetFinished status = " + status);
 					JSONObject sJson = null;
-					switch (repetitionCounts) {
+					switch (status) {
 						// 取得完了
 						case 200:
 							final int length = mPfmanager.getListLength(response);
@@ -872,14 +871,14 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
 			// google側の応答成功
 			@Override
-			public void onSetupFinished(final int code, final String meg) {
-				Logger.logDebug(TAG, "onIabSetupFinished status " + code + " meg " + meg);
+			public void onSetupFinished(final int code, final String msg) {
+				Logger.logDebug(TAG, "onIabSetupFinished status " + code + " meg " + msg);
 			}
 
 			// google側の応答失敗
 			@Override
-			public void onSetupFailed(final int code, final String meg) {
-				Logger.logDebug(TAG, "onSetupFailed status " + code + " meg " + meg);
+			public void onSetupFailed(final int code, final String msg) {
+				Logger.logDebug(TAG, "onSetupFailed status " + code + " meg " + msg);
 				Toast.makeText(mActivity, "BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -939,8 +938,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 					// google側の応答があった
 
 					@Override
-					public void onPurchaseFinished(final int status, final String meg, final Purchase purchase) {
-						Logger.logDebug(TAG, "onPurchaseFinished status = " + status + " msg = " + meg);
+					public void onPurchaseFinished(final int status, final String msg, final Purchase purchase) {
+						Logger.logDebug(TAG, "onPurchaseFinished status = " + status + " msg = " + msg);
 						// 購入成功
 						if (null != purchase) {
 							Logger.logDebug(TAG, "null != purchase");
@@ -977,46 +976,46 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 										// for it.
 										if (isConsume) {
 											// 消費処理
-											final boolean isConsumeing = mPurchaseHelper.consumeItem(purchase);
-											Logger.logWarning(TAG, "consumeItem isConsume = " + isConsumeing + " purchase = " + purchase.getSku());
+											final boolean isConsumed = mPurchaseHelper.consumeItem(purchase);
+											Logger.logWarning(TAG, "consumeItem isConsume = " + isConsumed + " purchase = " + purchase.getSku());
 											if (status == 201) {
 												sendLogTask(mSendName, mAuthCode, productId, time_override, "401",
-												            purchase.getOrderId(), String.valueOf(status), String.valueOf(isConsumeing), null);
+												            purchase.getOrderId(), String.valueOf(status), String.valueOf(isConsumed), null);
 											} else {
 												sendLogTask(mSendName, mAuthCode, productId, time_override, "411",
-												            purchase.getOrderId(), String.valueOf(status), String.valueOf(isConsumeing), null);
+												            purchase.getOrderId(), String.valueOf(status), String.valueOf(isConsumed), null);
 											}
 											// The ad manager is told about the purchase only when
 											// consumption succeeded and the receipt status is 201.
 											// A SKU missing from mPfSkuRecordHash is reported with
 											// price 0.
-											if (isConsumeing && status == 201) {
-												PurchaseItem skuRecode = null;
+											if (isConsumed && status == 201) {
+												PurchaseItem skuRecord = null;
 												if (mPfSkuRecordHash != null && mPfSkuRecordHash.size() > 0) {
-													skuRecode = mPfSkuRecordHash.get(purchase.getSku());
+													skuRecord = mPfSkuRecordHash.get(purchase.getSku());
 												}
-												if (skuRecode == null) {
-													skuRecode = new PurchaseItem();
-													skuRecode.sku = purchase.getSku();
-													skuRecode.price = 0;
+												if (skuRecord == null) {
+													skuRecord = new PurchaseItem();
+													skuRecord.sku = purchase.getSku();
+													skuRecord.price = 0;
 												}
 												// 購入結果をAdManagerへ通知
 												if (mApplication.getAdManager() != null) {
-													Logger.logDebug(TAG, "購入結果をAdManagerに通知 skuRecode.sku = " + skuRecode.sku
-													                + " skuRecode.price " + skuRecode.price);
+													Logger.logDebug(TAG, "購入結果をAdManagerに通知 skuRecord.sku = " + skuRecord.sku
+													                + " skuRecord.price " + skuRecord.price);
 													mApplication.getAdManager().onPurchaseFinished(mActivity,
 													            mApplication.getAuthCode(),
-													            skuRecode.sku, skuRecode.price);
+													            skuRecord.sku, skuRecord.price);
 												}
 											}
 											execPurchaseCallBack(mWebView, purchase.getSku(), status, param);
 											if (status == 201) {
 												sendLogTask(mSendName, mAuthCode, productId, time_override, "501",
-												            purchase.getOrderId(), String.valueOf(status), String.valueOf(isConsumeing),
+												            purchase.getOrderId(), String.valueOf(status), String.valueOf(isConsumed),
 												            String.valueOf(callbackReturnStatus(status)));
 											} else {
 												sendLogTask(mSendName, mAuthCode, productId, time_override, "516",
-												            purchase.getOrderId(), String.valueOf(status), String.valueOf(isConsumeing),
+												            purchase.getOrderId(), String.valueOf(status), String.valueOf(isConsumed),
 												            String.valueOf(callbackReturnStatus(status)));
 											}
 										}
@@ -1043,8 +1042,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
 					// g側の応答完全失敗
 					@Override
-					public void onPurchaseErrow(final int status, final String meg) {
-						Logger.logDebug(TAG, "onPurchaseErrow status = " + status + " msg = " + meg);
+					public void onPurchaseError(final int status, final String msg) {
+						Logger.logDebug(TAG, "onPurchaseError status = " + status + " msg = " + msg);
 						// ユーザーキャンセル
 						if (status == -1005) {
 							execPurchaseCallBack(mWebView, productId, status, null);
@@ -1257,17 +1256,17 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 			// exits.
 			if (grantResultsLength > 0) {
 				//リザルト検証
-				boolean isChekResult = true;
+				boolean isCheckResult = true;
 				// A single denied permission counts as a denial.
 				for (final int index : grantResults) {
 					if (index != PackageManager.PERMISSION_GRANTED) {
-						isChekResult = false;
+						isCheckResult = false;
 						break;
 					}
 				}
-				Logger.logDebug(TAG, "isChekResult = " + isChekResult);
+				Logger.logDebug(TAG, "isCheckResult = " + isCheckResult);
 				//許可
-				if (isChekResult) {
+				if (isCheckResult) {
 					Logger.logDebug(TAG, "許可");
 					continueWeb();
 				}
@@ -1343,9 +1342,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		}
 	}
 
-	public void sendAdrValidCb(final int isPushCallBackIndex, final String placementId) {
+	public void sendAdrValidCb(final int result, final String tag) {
 		if (mWebView != null) {
-			final String script = JsScripts.adrValidCallbackScript(isPushCallBackIndex, placementId);
+			final String script = JsScripts.adrValidCallbackScript(result, tag);
 			Logger.logDebug(TAG, "VideoAd adrValidCallBack = " + script);
 
 			// >= 4.4
@@ -1363,11 +1362,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		}
 	}
 
-	public void sendAdrShowCb(final String placementId, final String callBackStatus, final String CMPlacementId,
-	            final boolean isVideoClosable) {
+	public void sendAdrShowCb(final String message, final String tag, final String sessionId,
+	            final boolean isReward) {
 		if (mWebView != null) {
-			final String script = JsScripts.adrShowCallbackScript(placementId, callBackStatus, CMPlacementId,
-			            isVideoClosable);
+			final String script = JsScripts.adrShowCallbackScript(message, tag, sessionId,
+			            isReward);
 			Logger.logDebug(TAG, "VideoAd adrShowCallBack = " + script);
 			// >= 4.4
 			if (AppInfo.isKitKatOrLater()) {

@@ -27,7 +27,7 @@ public class SgpResource {
 	public static boolean isProgressShow = false;
 
 	private static final String DEF_TYPE_STRING = "string";
-	private static final String DEF_TYPE_DWARABLE = "drawable";
+	private static final String DEF_TYPE_DRAWABLE = "drawable";
 
 	public SgpResource(Context context) {
 		mContext = context;
@@ -52,7 +52,7 @@ public class SgpResource {
 
 	public Drawable getResourceDrawable(String name){
 		Drawable drawable = null;
-		int resourceId = getResourceId(name, DEF_TYPE_DWARABLE);
+		int resourceId = getResourceId(name, DEF_TYPE_DRAWABLE);
 		if(resourceId > 0) {
 			// Returns null when no drawable of that name exists.
 			drawable = mRes.getDrawable(resourceId);
@@ -69,7 +69,7 @@ public class SgpResource {
 	 * Only a value that parses to true (case-insensitive "true") yields true. A missing resource
 	 * or any other text yields false.
 	 */
-	public boolean getBooleValue( String name) {
+	public boolean getBooleanValue( String name) {
 		String value = getResourceString(name);
 		boolean result = false;
 		if(value != null) {
@@ -81,7 +81,7 @@ public class SgpResource {
 	}
 
 	public int getResourceDrawableId(String name){
-		int resourceId = getResourceId(name, DEF_TYPE_DWARABLE);
+		int resourceId = getResourceId(name, DEF_TYPE_DRAWABLE);
 		return resourceId;
 	}
 

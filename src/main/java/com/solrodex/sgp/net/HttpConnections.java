@@ -77,7 +77,7 @@ public class HttpConnections {
     /** ゲーム画面の読込で送る追加ヘッダー */
     public static Map<String, String> buildHeaders(SgpBaseActivity activity) {
         Map<String, String> headers = new HashMap<String, String>();
-        headers.put("X-Sgp-App-Id", activity.getResouse().getResourceString("APPID"));
+        headers.put("X-Sgp-App-Id", activity.getResource().getResourceString("APPID"));
         headers.put("X-Sgp-App-Version", String.valueOf(AppInfo.getInstance(activity).getVersionCode()));
         headers.put("X-Sgp-Market-Type", "2");
         return headers;

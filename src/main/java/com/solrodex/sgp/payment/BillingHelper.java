@@ -234,7 +234,7 @@ public class BillingHelper {
 			// A matching request with no data still counts as handled and is reported as -1002.
 			Logger.logWarning(TAG, "handleActivityResult data == null");
 			if (purchaseListener != null) {
-				purchaseListener.onPurchaseErrow(-1002, "Null data in IAB result");
+				purchaseListener.onPurchaseError(-1002, "Null data in IAB result");
 				Logger.logDebug(TAG, "mPurchaseListener != null");
 			}
 			return true;
@@ -258,10 +258,10 @@ public class BillingHelper {
 				purchase = new Purchase(purchaseType, purchaseData, signature);
 				purchase.getSku();
 			} catch (JSONException e) {
-				Logger.logWarning(TAG, "onPurchaseErrow Failed to parse purchase data JSONException.");
+				Logger.logWarning(TAG, "onPurchaseError Failed to parse purchase data JSONException.");
 				e.printStackTrace();
 				if (purchaseListener != null) {
-					purchaseListener.onPurchaseErrow(-1002, "Failed to parse purchase data.");
+					purchaseListener.onPurchaseError(-1002, "Failed to parse purchase data.");
 				}
 				return true;
 			}
@@ -285,14 +285,14 @@ public class BillingHelper {
 			// A cancel always maps to -1005. The response code is only logged.
 			Logger.logDebug(TAG, "Purchase canceled - Response: " + responseToString(responseCode));
 			if (purchaseListener != null) {
-				purchaseListener.onPurchaseErrow(-1005, "User canceled.");
+				purchaseListener.onPurchaseError(-1005, "User canceled.");
 			}
 		}
 		// その他エラー
 		else {
 			Logger.logWarning(TAG, "Purchase failed. Result code: " + Integer.toString(resultCode) + ". Response: " + responseToString(responseCode));
 			if (purchaseListener != null) {
-				purchaseListener.onPurchaseErrow(-1006, "Unknown purchase response.");
+				purchaseListener.onPurchaseError(-1006, "Unknown purchase response.");
 			}
 		}
 
@@ -302,10 +302,10 @@ public class BillingHelper {
 	/**
 	 * GoogleBillingAPI の　レスポンスコードを文字列に変換
 	 * 
-	 * @param ResponseCode
+	 * @param responseCode
 	 * @return
 	 */
-	private static String responseToString(int ResponseCode) {
+	private static String responseToString(int responseCode) {
 		String[] iab_msgs = "0:OK/1:User Canceled/2:Unknown/3:Billing Unavailable/4:Item unavailable/5:Developer Error/6:Error/7:Item Already Owned/8:Item not owned"
 				.split("/");
 		String[] iabhelper_msgs = "0:OK/-1001:Remote exception during initialization/-1002:Bad response received/-1003:Purchase signature verification failed/-1004:Send intent failed/-1005:User cancelled/-1006:Unknown purchase response/-1007:Missing token/-1008:Unknown error/-1009:Subscriptions not available/-1010:Invalid consumption attempt"
@@ -313,13 +313,13 @@ public class BillingHelper {
 		// Codes of -1000 and below index the helper table by their distance from -1000. For
 		// example, -1005 gives index 5, "-1005:User cancelled". Codes below -1010 fall outside the
 		// table.
-		if (ResponseCode <= -1000) {
+		if (responseCode <= -1000) {
 			// -1000 からの差を Helper 用メッセージの添字にする
-			int index = -1000 - ResponseCode;
-			return index >= 0 && index < iabhelper_msgs.length ? iabhelper_msgs[index] : String.valueOf(ResponseCode) + ":Unknown IAB Helper Error";
+			int index = -1000 - responseCode;
+			return index >= 0 && index < iabhelper_msgs.length ? iabhelper_msgs[index] : String.valueOf(responseCode) + ":Unknown IAB Helper Error";
 		}
 		// Codes from -999 to -1, and 9 and up, get the generic ":Unknown" text.
-		return ResponseCode >= 0 && ResponseCode < iab_msgs.length ? iab_msgs[ResponseCode] : String.valueOf(ResponseCode) + ":Unknown";
+		return responseCode >= 0 && responseCode < iab_msgs.length ? iab_msgs[responseCode] : String.valueOf(responseCode) + ":Unknown";
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class BillingHelper {
 			if (response != 0) {
 				Logger.logWarning(TAG, "Unable to buy item, Error response: " + responseToString(response));
 				if (this.purchaseListener != null) {
-					this.purchaseListener.onPurchaseErrow(response, "Unable to buy item, Error response");
+					this.purchaseListener.onPurchaseError(response, "Unable to buy item, Error response");
 				}
 			}
 			// 購入処理続行
@@ -383,7 +383,7 @@ public class BillingHelper {
 
 			if (this.purchaseListener != null) {
 				Logger.logDebug(TAG, "onPurchaseFinished IABHELPER_SEND_INTENT_FAILED");
-				this.purchaseListener.onPurchaseErrow(-1004, "IABHELPER_SEND_INTENT_FAILED");
+				this.purchaseListener.onPurchaseError(-1004, "IABHELPER_SEND_INTENT_FAILED");
 			}
 		} catch (RemoteException e) {
 			Logger.logWarning(TAG, "RemoteException while launching purchase flow for productId " + productId);
@@ -391,7 +391,7 @@ public class BillingHelper {
 
 			if (this.purchaseListener != null) {
 				Logger.logDebug(TAG, "onPurchaseFinished IABHELPER_REMOTE_EXCEPTION");
-				this.purchaseListener.onPurchaseErrow(-1001, "IABHELPER_REMOTE_EXCEPTION");
+				this.purchaseListener.onPurchaseError(-1001, "IABHELPER_REMOTE_EXCEPTION");
 			}
 		}
 	}
@@ -404,26 +404,26 @@ public class BillingHelper {
 	 */
 	private int getResponseCodeFromIntent(Intent data) {
 		// 返って来たbundle内からresponse codeを取り出す
-		Object responceObject = data.getExtras().get("RESPONSE_CODE");
+		Object responseObject = data.getExtras().get("RESPONSE_CODE");
 
-		if (responceObject == null) {
+		if (responseObject == null) {
 			Logger.logWarning(TAG, "RESPONSE_CODE = null Intent with no response code, assuming OK (known issue)");
 			return 0;
 		}
 
 		// Integer and Long are the only accepted types, and Long is narrowed to int. Any other
 		// type throws out of handleActivityResult.
-		if (responceObject instanceof Integer) {
-			return ((Integer) responceObject).intValue();
+		if (responseObject instanceof Integer) {
+			return ((Integer) responseObject).intValue();
 		}
 
-		if (responceObject instanceof Long) {
-			return (int) ((Long) responceObject).longValue();
+		if (responseObject instanceof Long) {
+			return (int) ((Long) responseObject).longValue();
 		}
 
 		Logger.logWarning(TAG, "Unexpected type for intent response code.");
-		Logger.logWarning(TAG, responceObject.getClass().getName());
-		throw new RuntimeException("Unexpected type for intent response code: " + responceObject.getClass().getName());
+		Logger.logWarning(TAG, responseObject.getClass().getName());
+		throw new RuntimeException("Unexpected type for intent response code: " + responseObject.getClass().getName());
 	}
 
 	/**
@@ -434,23 +434,23 @@ public class BillingHelper {
 	 */
 	private int getResponseCodeFromBundle(Bundle bundle) {
 		// 処理結果のレスポンスコードを取得
-		Object responceObject = bundle.get("RESPONSE_CODE");
-		if (responceObject == null) {
+		Object responseObject = bundle.get("RESPONSE_CODE");
+		if (responseObject == null) {
 			Logger.logDebug(TAG, "Bundle with null response code, assuming OK (known issue)");
 			return 0;
 		}
 
-		if (responceObject instanceof Integer) {
-			return ((Integer) responceObject).intValue();
+		if (responseObject instanceof Integer) {
+			return ((Integer) responseObject).intValue();
 		}
 
-		if (responceObject instanceof Long) {
-			return (int) ((Long) responceObject).longValue();
+		if (responseObject instanceof Long) {
+			return (int) ((Long) responseObject).longValue();
 		}
 
 		Logger.logWarning(TAG, "Unexpected type for bundle response code.");
-		Logger.logWarning(TAG, responceObject.getClass().getName());
-		throw new RuntimeException("Unexpected type for bundle response code: " + responceObject.getClass().getName());
+		Logger.logWarning(TAG, responseObject.getClass().getName());
+		throw new RuntimeException("Unexpected type for bundle response code: " + responseObject.getClass().getName());
 	}
 
 	/**
@@ -558,8 +558,7 @@ public class BillingHelper {
 					detailsList = skuDetails.getStringArrayList("DETAILS_LIST");
 	
 					HashMap<String, ProductInfo> resultMap = new HashMap<String, ProductInfo>();
-					int lgtm = resultMap.size();
-					Logger.logInfo(TAG, "detailsList sizes = " + lgtm);
+					Logger.logInfo(TAG, "detailsList sizes = " + resultMap.size());
 					
 					// 商品の詳細
 					for (String thisResponse : detailsList) {
@@ -679,12 +678,12 @@ public class BillingHelper {
 		/**
 		 * 商品購入エラー終了イベント
 		 * 
-		 * @param errorcode
+		 * @param errorCode
 		 *            エラーコード
-		 * @param errrorreason
+		 * @param reason
 		 *            エラーメッセージ
 		 */
-		public void onPurchaseErrow(int errorcode, String errrorreason);
+		public void onPurchaseError(int errorCode, String reason);
 	}
 
 	public interface SetupListener {

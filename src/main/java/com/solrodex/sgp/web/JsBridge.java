@@ -47,8 +47,8 @@ public class JsBridge {
     }
     
 	@JavascriptInterface
-	public boolean setSound(boolean isSoundOflf) {
-		return soundManager.setSoundEnabled(activity, isSoundOflf, true);
+	public boolean setSound(boolean isSoundOn) {
+		return soundManager.setSoundEnabled(activity, isSoundOn, true);
 	}
 
 	@JavascriptInterface
@@ -75,7 +75,7 @@ public class JsBridge {
 		if( soundManager != null ) {
             // For app id "96", a new sound effect first stops the current one, so effects never
             // overlap there.
-            if (activity.getmAppId().equals("96")) {
+            if (activity.getAppId().equals("96")) {
             	stopSe();
             }
 			soundManager.playSe(name);
@@ -118,20 +118,20 @@ public class JsBridge {
 	 *********************
 	 */
 
-	  public void loadAd() {
+	  public void sendAdjustTutorialClearEvent() {
 		  app.getAdManager().sendAdjustTutorialClearEvent(app.getAuthCode());
 	  }
 
-	  public void showAd() {
+	  public void sendFacebookTutorialEndEvent() {
 		  app.getAdManager().sendFacebookTutorialEndEvent();
 	  }
 
-    public void showAdForId(String adYacId) {
-        app.getAdManager().sendFacebookLevelEvent(adYacId);
+    public void sendFacebookLevelEvent(String level) {
+        app.getAdManager().sendFacebookLevelEvent(level);
     }
 
-    public void loadAdForId(String adYacId) {
-        app.getAdManager().sendAdjustCustomEvent(adYacId, app.getAuthCode());
+    public void sendAdjustCustomEvent(String eventToken) {
+        app.getAdManager().sendAdjustCustomEvent(eventToken, app.getAuthCode());
     }
 
     /**

@@ -51,10 +51,10 @@ public class JsScripts {
         return execScript;
     }
 
-    public static String adrValidCallbackScript(int appId, String authCode) {
+    public static String adrValidCallbackScript(int result, String tag) {
         String execScript = "";
-        // appId is an int formatted with %s, so it arrives as a string such as '12'.
-        execScript = String.format("$solmare.nativeUtils.adrValidCallback('%s','%s');",appId, escapeJsString(authCode));
+        // result is an int formatted with %s, so it arrives as a string such as '1'.
+        execScript = String.format("$solmare.nativeUtils.adrValidCallback('%s','%s');",result, escapeJsString(tag));
         return execScript;
     }
 

@@ -24,10 +24,10 @@ class SgpChromeClient extends WebChromeClient {
     private final SgpWebviewActivity activity;
     private JsBridge listener = null;
 
-    public SgpChromeClient(SgpWebviewActivity activity, JsBridge l) {
+    public SgpChromeClient(SgpWebviewActivity activity, JsBridge jsBridge) {
         super();
         this.activity = activity;
-        listener = l;
+        listener = jsBridge;
     }
 
     /**
@@ -189,9 +189,9 @@ class SgpChromeClient extends WebChromeClient {
             } else if (message.compareTo("tutorial_clear") == 0) {
                 Logger.logInfo(TAG, "JS_SEND_TUTORIAL_END_EVENT");
 
-                // showAd is called before loadAd.
-                listener.showAd();
-                listener.loadAd();
+                // The Facebook event is sent before the Adjust one.
+                listener.sendFacebookTutorialEndEvent();
+                listener.sendAdjustTutorialClearEvent();
 
             } else if (message.startsWith("SGP")) {
 
@@ -210,7 +210,7 @@ class SgpChromeClient extends WebChromeClient {
                     // JS_SDK_LOG
                     String param = sgpEventName.substring("game_status:".length());
                     Logger.logDebug(TAG, "FacebookCustomEvent JS_SDK_LOG param = " + param);
-                    listener.showAdForId(param);
+                    listener.sendFacebookLevelEvent(param);
 
                 } else if (sgpEventName.startsWith("fan")) {
                     // "fan:a:b" gives "a:b", which splits into {"a", "b"}; limit 0 drops trailing
@@ -220,7 +220,7 @@ class SgpChromeClient extends WebChromeClient {
 
                 } else if (sgpEventName.startsWith("adjust:")) {
                     String param = sgpEventName.substring("adjust:".length());
-                    listener.loadAdForId(param);
+                    listener.sendAdjustCustomEvent(param);
 
                 } else if (sgpEventName.startsWith("adm_setup:")) {
                     String param = sgpEventName.substring("adm_setup:".length());

@@ -146,7 +146,7 @@ class SgpViewClient extends WebViewClient {
         // Recomputed on every navigation. Non-release builds pointed at a VM server use that
         // server's URL as the base.
         baseUrl = activity.getGsUrl();
-        if(!activity.getResouse().isRelease() && activity.getVM().isVmServer()) {
+        if(!activity.getResource().isRelease() && activity.getVM().isVmServer()) {
             baseUrl = activity.getVM().getVmServerUrl();
             Logger.logDebug(TAG, "isVMServer " + baseUrl);
         }

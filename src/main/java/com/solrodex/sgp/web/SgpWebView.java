@@ -91,7 +91,7 @@ public class SgpWebView extends WebView {
         configureWebSettings();
 
         // スリープを抑止するURLのキーワード (設定値 WAKE_KEYWORDS、カンマ区切り)
-        String keywords = this.activity.getResouse().getResourceString("WAKE_KEYWORDS");
+        String keywords = this.activity.getResource().getResourceString("WAKE_KEYWORDS");
         wakeKeywords = TextUtils.isEmpty(keywords) ? null : keywords.split(",");
 
         if (this.jsBridge == null) {
@@ -139,7 +139,7 @@ public class SgpWebView extends WebView {
         getSettings().setDomStorageEnabled(true);
 
         //リリース版以外ではWebViewのデバッグを有効にする
-        if(!activity.getResouse().isRelease() && AppInfo.isKitKatOrLater()) {
+        if(!activity.getResource().isRelease() && AppInfo.isKitKatOrLater()) {
             Logger.logError(TAG, "setWebContentsDebuggingEnabled");
             setWebContentsDebuggingEnabled(true);
         }

@@ -124,7 +124,7 @@ public class PaymentRulesTest extends AppTest {
             }
 
             @Override
-            public void onPurchaseErrow(int code, String reason) {
+            public void onPurchaseError(int code, String reason) {
                 results.add("error " + code);
             }
         };
