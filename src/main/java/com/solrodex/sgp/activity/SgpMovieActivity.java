@@ -244,9 +244,9 @@ public class SgpMovieActivity extends Activity {
 		@Override
 		public void run() {
 			if (forTop) {
-				// Result code 2 is what the FORTOP caller receives.
-				setResult(2);
-				Logger.logDebug(TAG, "setResult(SgpTopActivity.REQUEST_CODE)");
+				// The FORTOP caller receives REQUEST_CODE_TOP as the result code.
+				setResult(SgpTopActivity.REQUEST_CODE_TOP);
+				Logger.logDebug(TAG, "setResult(SgpTopActivity.REQUEST_CODE_TOP)");
 			} else if (requestCode == REQUEST_CODE_VALUE_CALL_MENU_LIST) {
 				// ゲーム画面から呼ばれた場合は呼び出し元へ戻る
 				Logger.logDebug(TAG, "back to caller");

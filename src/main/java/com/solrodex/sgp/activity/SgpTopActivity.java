@@ -347,7 +347,7 @@ public class SgpTopActivity extends SgpBaseActivity {
                     // the result code against the same value.
                     Intent intent = new Intent(SgpTopActivity.this , SgpMovieActivity.class);
                     intent.putExtra("FORTOP", true);
-                    intent.putExtra("request_code", 1);
+                    intent.putExtra(SgpMovieActivity.INTENT_KEY_REQUEST_CODE, SgpMovieActivity.REQUEST_CODE_VALUE_CALL_MENU_LIST);
                     startActivityForResult(intent, REQUEST_CODE_TOP);
                 }
 

@@ -3,6 +3,7 @@ package com.solrodex.sgp.activity;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -289,7 +290,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 			mWebView.setVerticalScrollbarOverlay(true);
 			mWebView.attach(this);
 			// Fully transparent background, so the layout behind the WebView shows through.
-			mWebView.setBackgroundColor(Color.parseColor("#00000000"));
+			mWebView.setBackgroundColor(Color.TRANSPARENT);
 			mWebView.jsBridge.setSound(mWebView.jsBridge.getSound());
 			mUrl = webUrl;
 
@@ -630,7 +631,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 			final String script = JsScripts.purchaseListScript(webSendJson);
 			Logger.logInfo(TAG, "execGetPurchaseListCb script = " + script);
 			//Android4.4未満の場合
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				Logger.logDebug(TAG, "19以下");
 				view.loadUrl("javascript:" + script);
 			} else {
@@ -655,7 +656,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		Logger.logDebug(TAG, "execTapjoyCb param = " + param + " script = " + script);
 		if (mWebView != null) {
 			// < 4.4
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				Logger.logDebug(TAG, "19以下");
 				final String jsCall = "javascript:" + script;
 				mWebView.loadUrl(jsCall);
@@ -810,7 +811,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 			final String sendScript = JsScripts.purchaseCallbackScript(productId, callbackReturnStatus, resultStatus);
 			Logger.logInfo(TAG, "sendScript = " + sendScript);
 			//Android4.4未満の場合
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				view.loadUrl("javascript:" + sendScript);
 			} else {
 				view.evaluateJavascript(sendScript, null);
@@ -1136,8 +1137,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
 			@Override
 			public void onClick(final int which) {
-				// リロード (DialogInterface.BUTTON1:-1)
-				if (which == -1) {
+				// リロード
+				if (which == DialogInterface.BUTTON_POSITIVE) {
 					closeReloadDialog();
 					mWebView.loadPage(mUrl);
 				}
@@ -1166,8 +1167,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
 			@Override
 			public void onClick(final int which) {
-				// リロード (DialogInterface.BUTTON1:-1)
-				if (which == -1) {
+				// リロード
+				if (which == DialogInterface.BUTTON_POSITIVE) {
 					isShowReloadDialog = false;
 					mWebView.loadPage(mUrl);
 				}
@@ -1329,7 +1330,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 			Logger.logError(TAG, "FB webAudienceCallBack placementID:isShow = "
 			                + placementID + ":" + isShow);
 			// < 4.4
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				final String loadString = "javascript:" + script;
 				mWebView.loadUrl(loadString);
 				Logger.logInfo(TAG, "loadUrl ★ script = " + script);

@@ -98,7 +98,7 @@ public class AppInfo {
 
     /** Android 4.3(API 18・SDK 18) 以上 */
     public static boolean isJellyBeanMr2OrLater() {
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     /** Android 4.4(API 19・SDK 19) 以上 */
@@ -113,12 +113,12 @@ public class AppInfo {
 
     /** Android 6.0(API 23・SDK 23) 以上 */
     public static boolean isMarshmallowOrLater() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /** Android 8.0(API 26・SDK 26) 以上 */
     public static boolean isOreoOrLater() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     /** cndef用ビルドか */

@@ -144,12 +144,12 @@ public class JsBridge {
     //ムービープレーヤー起動
     public void openMovie(String playFile) {
         Intent intent = new Intent(activity.getApplication(), SgpMovieActivity.class);
-    	// request_code is fixed at 1.
-    	intent.putExtra("request_code", 1);
+    	// The movie screen comes back to this page when it ends.
+    	intent.putExtra(SgpMovieActivity.INTENT_KEY_REQUEST_CODE, SgpMovieActivity.REQUEST_CODE_VALUE_CALL_MENU_LIST);
         // play_file is set only for a non-blank name; otherwise the movie activity gets no file
         // extra.
         if(playFile!=null && playFile.trim().length()>0){
-            intent.putExtra("play_file", playFile);
+            intent.putExtra(SgpMovieActivity.INTENT_KEY_PLAY_FILE, playFile);
         }
     	activity.startActivity(intent);
     }

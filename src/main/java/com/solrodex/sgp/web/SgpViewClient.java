@@ -72,9 +72,9 @@ class SgpViewClient extends WebViewClient {
         }
         webView.stopReloadCheck();
 
-        // heartBeat(20) runs on the first finished page only, for the life of this client.
+        // The default heartBeat runs on the first finished page only, for the life of this client.
         if(!heartBeatSent) {
-            activity.heartBeat(20);
+            activity.heartBeat(SgpWebviewActivity.HEARTBEAT_DEFAULT_TIMEOUT);
             heartBeatSent = true; // 二回目以降は呼ばない
         }
 

@@ -146,7 +146,7 @@ public class SgpWebView extends WebView {
 
         //データベースの保存先を設定する
         if(!AppInfo.isJellyBeanMr2OrLater()) {
-            String databasePath = activity.getApplicationContext().getDir("localstorage", 0).getPath();
+            String databasePath = activity.getApplicationContext().getDir("localstorage", Context.MODE_PRIVATE).getPath();
             Logger.logDebug(TAG, "webViewSeting databasePath = " + databasePath);
             getSettings().setDatabasePath(databasePath);
         }
