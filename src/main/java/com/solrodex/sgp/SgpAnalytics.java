@@ -295,11 +295,11 @@ public class SgpAnalytics {
 
 	public void onPurchaseFinished(SgpBaseActivity activity, String authCode, String sku, int price ){
 		Logger.logDebug(TAG, "finishedPurchase sku = "+sku+" price "+price);
-		authCode = this.authCode = authCode;
+		this.authCode = authCode;
 		// With a null authCode or sku, nothing is sent to any service.
 		if ( null != authCode && null != sku ) {
 			SgpResource res = activity.getResource();
-			boolean isNewUser = (sku.compareTo("NewUser") == 0)?true:false;
+			boolean isNewUser = sku.compareTo("NewUser") == 0;
 			Logger.logDebug(TAG, "finishedPurchase isNewUser = " + isNewUser);
 			// facebook
 			if ( null != facebookLogger ) {
@@ -698,7 +698,7 @@ public class SgpAnalytics {
 		});
 		// The request runs asynchronously. The names may arrive after connectListener has run, and
 		// then none are requested there.
-		jsonRequestTask2.execute(new String[]{tapjoyApi});
+		jsonRequestTask2.execute(tapjoyApi);
 	}
 
 }

@@ -377,8 +377,8 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 						| Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("TO_TOP", true);
 				startActivity(intent);
-				ViewUtil.hide((View) findViewById(AppResourceIds.ViewIds.container));
-				ViewUtil.hide((View) findViewById(AppResourceIds.ViewIds.sgpWebviewBase));
+				ViewUtil.hide(findViewById(AppResourceIds.ViewIds.container));
+				ViewUtil.hide(findViewById(AppResourceIds.ViewIds.sgpWebviewBase));
 				finish();
 			}
 		} else if (item.getItemId() == AppResourceIds.ViewIds.sgpMenuItemHistory

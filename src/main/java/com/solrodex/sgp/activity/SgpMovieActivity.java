@@ -71,8 +71,7 @@ public class SgpMovieActivity extends Activity {
 
 		Intent intent = getIntent();
 		if (null != intent) {
-			boolean defaultValue = false;
-			forTop = intent.getBooleanExtra("FORTOP", defaultValue);
+			forTop = intent.getBooleanExtra("FORTOP", false);
 			requestCode = intent.getIntExtra(INTENT_KEY_REQUEST_CODE, 0);
 		}
 

@@ -2,7 +2,6 @@ package com.solrodex.sgp.activity;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -979,7 +978,6 @@ public class SgpTopActivity extends SgpBaseActivity {
     
     private void setUpRecovery() {
         mPurchaseHelper = new BillingHelper(this);
-        final Activity mAct = this;
         mPurchaseHelper.startSetup(new SetupListener() {
             
             // 正常に起動した場合、実行されるメソッド
@@ -1070,7 +1068,7 @@ public class SgpTopActivity extends SgpBaseActivity {
                 // message.
                 if (responseCode == 3) {
                     // 課金サービス利用不可エラー
-                    message = ((Activity) mAct).getString(R.string.SGP_MSG_ERR_BILLING_UNAVAILABLE);
+                    message = getString(R.string.SGP_MSG_ERR_BILLING_UNAVAILABLE);
                 }
 
                 showBillingErrorDialog(message);

@@ -906,11 +906,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 	/**
 	 * GooglePlayの購入処理を開始し、結果をWEB側へ通知する
 	 * 
-	 * @param sku
+	 * @param productId
 	 *            購入するプロダクトID
 	 */
-	public void toExecPurchaseCallBack(final String sku) {
-		final String productId = sku;
+	public void toExecPurchaseCallBack(final String productId) {
 		if (null == productId) {
 			// A null SKU is reported to the page as -1005, which maps to 200.
 			execPurchaseCallBack(mWebView, null, -1005, null);

@@ -24,8 +24,7 @@ public abstract class BaseApi {
 		params.put("warningDevice", warningDevice);
 		params.put("marketType", "2");
 		params = addEntryParams( params, termUserInfo );
-		String queryString = toQueryString( params );
-		return queryString;
+		return toQueryString( params );
 	}
 	
 	protected HashMap<String, String> addEntryParams(HashMap<String, String> queryParams, TermUserInfo termUserInfo) {

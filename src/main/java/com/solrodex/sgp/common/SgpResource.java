@@ -61,8 +61,7 @@ public class SgpResource {
 	}
 
 	public int getResourceId( String name , String defType) {
-		int resourceId = mRes.getIdentifier(name, defType, mContext.getPackageName());
-		return resourceId;
+		return mRes.getIdentifier(name, defType, mContext.getPackageName());
 	}
 
 	/**
@@ -81,8 +80,7 @@ public class SgpResource {
 	}
 
 	public int getResourceDrawableId(String name){
-		int resourceId = getResourceId(name, DEF_TYPE_DRAWABLE);
-		return resourceId;
+		return getResourceId(name, DEF_TYPE_DRAWABLE);
 	}
 
 	public int getSvno()
@@ -133,7 +131,7 @@ public class SgpResource {
      * Returns 0 when the package info cannot be found.
      */
     public int getIcon(Context context) {
-		Integer icon = 0;
+		int icon = 0;
 		try {
 			ApplicationInfo applicationInfo = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);

@@ -78,7 +78,7 @@ public class PermissionDescriptionFragment extends DialogFragment {
                 FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
                 // フラグメントを開く遷移 (4097)
                 fragmentTransaction.setTransition(4097);
-                fragmentTransaction.add(android.R.id.content, PermissionDescriptionFragment.this).addToBackStack((String) null).commitAllowingStateLoss();
+                fragmentTransaction.add(android.R.id.content, PermissionDescriptionFragment.this).addToBackStack(null).commitAllowingStateLoss();
                 // Taps become effective only after the commit has been queued.
                 activity.setCanTapPermissionDialog(true);
             }

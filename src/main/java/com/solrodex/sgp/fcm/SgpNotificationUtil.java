@@ -69,7 +69,7 @@ public class SgpNotificationUtil {
                 }
             }
             
-            notifyCompat.setContentTitle((CharSequence) title);
+            notifyCompat.setContentTitle(title);
             notifyCompat.setSubText(message); //サブテキスト
             notifyCompat.setContentText(message); //詳細メッセージ
             notifyCompat.setContentIntent(intent);  //インテント登録

@@ -375,7 +375,7 @@ public class BillingHelper {
 
 				// The purchase outcome comes back through the Activity's result, not through this
 				// method.
-				activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+				activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 			}
 		} catch (IntentSender.SendIntentException e) {
 			Logger.logWarning(TAG, "SendIntentException productId " + productId);
@@ -594,7 +594,7 @@ public class BillingHelper {
 		// True as soon as startSetup has created a connection, even before the binder arrives.
 		// onServiceDisconnected clears only the binder, so this stays true until dispose clears
 		// both fields.
-		return serviceConnection != null || billingService != null ? true : false;
+		return serviceConnection != null || billingService != null;
 	}
 
 	/**

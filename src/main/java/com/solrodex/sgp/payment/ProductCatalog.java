@@ -276,9 +276,7 @@ public class ProductCatalog {
         Logger.logDebug(TAG, "getRequestSkuBundle repetitionCounts = " + repetitionCounts);
 
         productInfoMap = this.parsePagedProducts(jsonObject, repetitionCounts);
-        Bundle skuBundle = buildItemIdBundle(productInfoMap);
-
-        return skuBundle;
+        return buildItemIdBundle(productInfoMap);
     }
 
     /**

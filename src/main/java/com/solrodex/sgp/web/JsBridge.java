@@ -42,8 +42,7 @@ public class JsBridge {
 	@JavascriptInterface
     public boolean getSound() {
     	// Returns true when sound is on.
-    	boolean result = !soundManager.isSoundOff(activity);
-    	return result;
+    	return !soundManager.isSoundOff(activity);
     }
     
 	@JavascriptInterface

@@ -29,16 +29,12 @@ public class JsScripts {
     }
 
     public static String purchaseCallbackScript(String message, int status, String currency) {
-        String execScript = "";
         // status is passed as a quoted string, e.g. "3", not as a number.
-        execScript = String.format("$solmare.nativeUtils.execPurchaseCb(%s);", "\"" + escapeJsString(message) + "\"" + "," + "\"" + status + "\"" + ", '" + escapeJsString(currency) + "'");
-        return execScript;
+        return String.format("$solmare.nativeUtils.execPurchaseCb(%s);", "\"" + escapeJsString(message) + "\"" + "," + "\"" + status + "\"" + ", '" + escapeJsString(currency) + "'");
     }
 
     public static String tapjoyCallbackScript(String message) {
-        String execScript = "";
-        execScript = String.format("$solmare.nativeUtils.execTapjoyCb(%s);", "\"" + escapeJsString(message) + "\"");
-        return execScript;
+        return String.format("$solmare.nativeUtils.execTapjoyCb(%s);", "\"" + escapeJsString(message) + "\"");
     }
 
     public static String fanCallbackScript(String msg, boolean isConnect) {
@@ -52,16 +48,12 @@ public class JsScripts {
     }
 
     public static String adrValidCallbackScript(int result, String tag) {
-        String execScript = "";
         // result is an int formatted with %s, so it arrives as a string such as '1'.
-        execScript = String.format("$solmare.nativeUtils.adrValidCallback('%s','%s');",result, escapeJsString(tag));
-        return execScript;
+        return String.format("$solmare.nativeUtils.adrValidCallback('%s','%s');",result, escapeJsString(tag));
     }
 
-    public static String adrShowCallbackScript(String result, String mobiusId, String authCode, boolean isReward) {
-        String execScript = "";
-        execScript = String.format("$solmare.nativeUtils.adrShowCallback('%s','%s','%s',%s);",escapeJsString(result), escapeJsString(mobiusId), escapeJsString(authCode), isReward ? "true" : "false");
-        return execScript;
+    public static String adrShowCallbackScript(String message, String tag, String sessionId, boolean isReward) {
+        return String.format("$solmare.nativeUtils.adrShowCallback('%s','%s','%s',%s);",escapeJsString(message), escapeJsString(tag), escapeJsString(sessionId), isReward ? "true" : "false");
     }
 
     private static String escapeJsString(String value) {
@@ -77,7 +69,7 @@ public class JsScripts {
                 case '\n': sb.append("\\n"); break;
                 case '\r': sb.append("\\r"); break;
                 default:
-                    if (c < 0x20 || c == (char) 0x2028 || c == (char) 0x2029) {
+                    if (c < 0x20 || c == 0x2028 || c == 0x2029) {
                         sb.append("\\u").append(String.format("%04x", (int) c));
                     } else {
                         sb.append(c);

@@ -89,7 +89,7 @@ class SgpViewClient extends WebViewClient {
         // is not a file: url.
         if (webView.getTitle() == null) {
             // 取得したURLとベースURLとの比較
-            checkTitle = (url.indexOf(activity.getGsUrl()) == 0) ? true : false;
+            checkTitle = url.indexOf(activity.getGsUrl()) == 0;
             checkTitle = (url.indexOf("file:") == 0) ? false : checkTitle;
         }
         if (checkTitle) {
