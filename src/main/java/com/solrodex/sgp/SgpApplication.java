@@ -214,7 +214,7 @@ public class SgpApplication extends Application {
     	// empty.
     	if(getResource().isStaging()) {
     		mVMManager = getVMManager();
-        	if(mVMManager.isVmActive()) {
+        	if(mVMManager.isVmServer()) {
     			String[] ids = mVMManager.getVmIds(this);
                 if (ids != null && ids.length > 1) {
                     if(!TextUtils.isEmpty(ids[1])) mFacebookId = ids[1]; // Facebook
@@ -293,7 +293,7 @@ public class SgpApplication extends Application {
         if(getResource().isStaging()) {
             // VMの場合はローカルに書き込まずVMマネージャに渡す
             mVMManager = getVMManager();
-            if (mVMManager.isVmActive()) {
+            if (mVMManager.isVmServer()) {
                 mVMManager.setVmIds(this, authCode, fbID);
                 return;
             }
@@ -546,7 +546,7 @@ public class SgpApplication extends Application {
         if(getResource().isStaging()) {
             // VMの場合はメモリキャッシュしない
             mVMManager = getVMManager();
-            if (mVMManager.isVmActive()) {
+            if (mVMManager.isVmServer()) {
                 try {
                     return new DeviceUserInfo(this.getAndroidIdHash(),getResource().getResourceString("APPID"), "", "", "", "", 0);
                 } catch (Exception e) {
@@ -572,7 +572,7 @@ public class SgpApplication extends Application {
         if(getResource().isStaging()) {
             // VMの場合はメモリキャッシュしない
             mVMManager = getVMManager();
-            if (mVMManager.isVmActive()) {
+            if (mVMManager.isVmServer()) {
                 return;
             }
         }

@@ -165,7 +165,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
 		// リリース以外
 		if (!mRes.isRelease()) {
-			debugViewSetting(getVM().isVm(), getVM().getHost());
+			debugViewSetting(getVM().isVmServer(), getVM().getVmServerUrl());
 		}
 
 		setActivity(this);

@@ -53,28 +53,12 @@ public class VmManager {
         host = null;
     }
 
-    public String getHost() {
-        return host;
-    }
-
-    public boolean isVm() {
-        return isVmServer();
-    }
-
     public boolean isVmServer() {
         return host != null;
     }
 
     public String getVmServerUrl() {
         return host;
-    }
-
-    public boolean isProductionServer() {
-        return !isVmServer();
-    }
-
-    public boolean isVmActive() {
-        return isVmServer();
     }
 
     /** 選択中VM用のID [認証コード, FacebookID]。未保存ならnull */

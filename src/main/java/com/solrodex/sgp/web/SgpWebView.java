@@ -211,7 +211,7 @@ public class SgpWebView extends WebView {
             // A recovery load only starts billing recovery; the URL itself is not loaded here.
             if (isRecovery) {
             	activity.recoveryBilling();
-            } else if(!activity.getVM().isProductionServer()) {
+            } else if(activity.getVM().isVmServer()) {
                 Logger.logDebug(TAG, "loadUrlWithExtraHeaders SERVER_DEBUG url = " + url);
                 String gsUrl = activity.getGsUrl();
                 Logger.logDebug(TAG, "gsUrl = " + gsUrl);
