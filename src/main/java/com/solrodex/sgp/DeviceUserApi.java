@@ -3,7 +3,7 @@ package com.solrodex.sgp;
 import com.solrodex.sgp.common.RuntimeEnvChecker;
 import com.solrodex.sgp.common.VmManager;
 import com.solrodex.sgp.log.Logger;
-import com.solrodex.sgp.net.JsonRequestTask2;
+import com.solrodex.sgp.net.JsonRequestTask;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -100,7 +100,7 @@ public class DeviceUserApi
 	/* ---------------------------------------------
 	 * コマンドのリスナー
 	 */
-	JsonRequestTask2.JsonCallback responseListener = new JsonRequestTask2.JsonCallback()
+	JsonRequestTask.JsonCallback responseListener = new JsonRequestTask.JsonCallback()
 	{
 		@Override
 		public void onJsonReceived(JSONObject jsonObject)
@@ -194,7 +194,7 @@ public class DeviceUserApi
 				// The callback and pendingUser must be set before execute, because
 				// responseListener reads both when the answer arrives.
 				callback = tCallback;
-				JsonRequestTask2 task = new JsonRequestTask2( SgpUtility.getUserAgent( app ) );
+				JsonRequestTask task = new JsonRequestTask( SgpUtility.getUserAgent( app ) );
 				task.setListener( responseListener );
 
 				requestUrl = resourceChecker.getBaseUrl() + "get";
@@ -237,7 +237,7 @@ public class DeviceUserApi
 			try
 			{
 				callback = tCallback;
-				JsonRequestTask2 task = new JsonRequestTask2( SgpUtility.getUserAgent( app ) );
+				JsonRequestTask task = new JsonRequestTask( SgpUtility.getUserAgent( app ) );
 				task.setListener( responseListener );
 
 				requestUrl = resourceChecker.getBaseUrl() + "set";
@@ -285,7 +285,7 @@ public class DeviceUserApi
 			try
 			{
 				callback = tCallback;
-				JsonRequestTask2 task = new JsonRequestTask2( SgpUtility.getUserAgent( app ) );
+				JsonRequestTask task = new JsonRequestTask( SgpUtility.getUserAgent( app ) );
 				task.setListener( responseListener );
 
 				requestUrl = resourceChecker.getBaseUrl() + "delete";

@@ -22,7 +22,7 @@ import com.solrodex.sgp.activity.SgpWebviewActivity;
 import com.solrodex.sgp.common.NetworkUtils;
 import com.solrodex.sgp.common.SgpResource;
 import com.solrodex.sgp.log.Logger;
-import com.solrodex.sgp.net.JsonRequestTask2;
+import com.solrodex.sgp.net.JsonRequestTask;
 import com.tapjoy.TJActionRequest;
 import com.tapjoy.TJConnectListener;
 import com.tapjoy.TJError;
@@ -650,8 +650,8 @@ public class SgpAnalytics {
 
 		String tapjoyApi = activity.getUrlMaker().getTapjoyApiUrl();
 		Logger.logInfo(TAG, "tapjoyApi = " + tapjoyApi);
-		JsonRequestTask2 jsonRequestTask2 = new JsonRequestTask2(SgpUtility.getUserAgent(context));
-		jsonRequestTask2.setListener(new JsonRequestTask2.JsonCallback() {
+		JsonRequestTask jsonRequestTask = new JsonRequestTask(SgpUtility.getUserAgent(context));
+		jsonRequestTask.setListener(new JsonRequestTask.JsonCallback() {
 			@Override
 			public void onJsonReceived(JSONObject json) {
 				try {
@@ -698,7 +698,7 @@ public class SgpAnalytics {
 		});
 		// The request runs asynchronously. The names may arrive after connectListener has run, and
 		// then none are requested there.
-		jsonRequestTask2.execute(tapjoyApi);
+		jsonRequestTask.execute(tapjoyApi);
 	}
 
 }

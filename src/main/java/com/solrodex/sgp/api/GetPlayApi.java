@@ -2,8 +2,8 @@ package com.solrodex.sgp.api;
 
 import com.solrodex.sgp.TermUserInfo;
 import com.solrodex.sgp.log.Logger;
-import com.solrodex.sgp.net.JsonRequestTask2;
-import com.solrodex.sgp.net.JsonRequestTask2.JsonCallback;
+import com.solrodex.sgp.net.JsonRequestTask;
+import com.solrodex.sgp.net.JsonRequestTask.JsonCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +24,7 @@ public class GetPlayApi extends BaseApi {
 		String params = buildParams( termUserInfo );
 		// the query carries the auth code, so it is not logged
 		Logger.logInfo(tag, "startGetPlay "+apiName );
-		JsonRequestTask2 getPlayAPI = new JsonRequestTask2( serverUrl );
+		JsonRequestTask getPlayAPI = new JsonRequestTask( serverUrl );
 		getPlayAPI.setListener(new JsonCallback() {
 			
 			@Override

@@ -2,8 +2,8 @@ package com.solrodex.sgp.api;
 
 import com.solrodex.sgp.TermUserInfo;
 import com.solrodex.sgp.log.Logger;
-import com.solrodex.sgp.net.JsonRequestTask2;
-import com.solrodex.sgp.net.JsonRequestTask2.JsonCallback;
+import com.solrodex.sgp.net.JsonRequestTask;
+import com.solrodex.sgp.net.JsonRequestTask.JsonCallback;
 
 import java.util.HashMap;
 
@@ -27,7 +27,7 @@ public class LinkApi extends BaseApi{
 		// the query carries the auth code, so it is not logged
 		Logger.logInfo(tag, "SgpLinkAPI "+apiName );
 			
-			JsonRequestTask2 sendingLinkData = new JsonRequestTask2( serverUrl );
+			JsonRequestTask sendingLinkData = new JsonRequestTask( serverUrl );
 			
 			sendingLinkData.setListener(new JsonCallback() {
 				

@@ -5,12 +5,12 @@ import android.content.Context;
 import org.json.JSONObject;
 
 /**
- * レシートデータをPOSTするタスク。応答の "status" は JsonRequestTask2 と同じくHTTPステータス。
+ * レシートデータをPOSTするタスク。応答の "status" は JsonRequestTask と同じくHTTPステータス。
  */
 public class PostRequestTask {
     private final String authCode;
     private final String appId;
-    private final JsonRequestTask2 task;
+    private final JsonRequestTask task;
 
     public interface Callback {
         void onSendFinished(JSONObject json);
@@ -19,11 +19,11 @@ public class PostRequestTask {
     public PostRequestTask(Context context, String authCode, String appId, String userAgent) {
         this.authCode = authCode;
         this.appId = appId;
-        task = new JsonRequestTask2(userAgent);
+        task = new JsonRequestTask(userAgent);
     }
 
     public void setCallback(final Callback callback) {
-        task.setListener(new JsonRequestTask2.JsonCallback() {
+        task.setListener(new JsonRequestTask.JsonCallback() {
             @Override
             public void onJsonReceived(JSONObject json) {
                 callback.onSendFinished(json);

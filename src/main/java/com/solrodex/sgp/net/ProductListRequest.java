@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class ProductListRequest {
     private final String url;
     private final String appId;
-    private final JsonRequestTask2 task;
+    private final JsonRequestTask task;
 
     public interface Callback {
         void onPfProductGetFinished(int status, JSONObject json);
@@ -17,11 +17,11 @@ public class ProductListRequest {
     public ProductListRequest(String url, String appId, String userAgent) {
         this.url = url;
         this.appId = appId;
-        task = new JsonRequestTask2(userAgent);
+        task = new JsonRequestTask(userAgent);
     }
 
     public void setCallback(final Callback callback) {
-        task.setListener(new JsonRequestTask2.JsonCallback() {
+        task.setListener(new JsonRequestTask.JsonCallback() {
             @Override
             public void onJsonReceived(JSONObject json) {
                 // 応答が読めない場合は -1

@@ -13,12 +13,12 @@ public class UrlListTask extends AsyncTask<String, Void, String[]> {
     static final String TAG = UrlListTask.class.getSimpleName();
 
     /**コンストラクタ*/
-    public UrlListTask(String authHeader) {
-        this.authHeader = authHeader;
+    public UrlListTask(String userAgent) {
+        this.userAgent = userAgent;
     }
 
-    /**認証ヘッダー*/
-    private String authHeader = null;
+    /**User-Agent*/
+    private String userAgent = null;
 
     /**リスナー*/
     private UrlListCallback listener = null;
@@ -48,7 +48,7 @@ public class UrlListTask extends AsyncTask<String, Void, String[]> {
 
         HttpURLConnection connection = HttpConnections.openConnection(params[0]);
         Logger.logWarning(TAG, "doInBackground url = " + params[0]);
-        connection = HttpConnections.setupConnection(connection, "POST", authHeader);
+        connection = HttpConnections.setupConnection(connection, "POST", userAgent);
         try {
             // POSTデータの取得（ない場合もあるから）
             String postData = null;

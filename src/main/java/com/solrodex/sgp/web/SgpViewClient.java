@@ -95,9 +95,9 @@ class SgpViewClient extends WebViewClient {
         if (checkTitle) {
             Logger.logDebug(TAG, "not title" + url);
             JsonRequestTask task = new JsonRequestTask(SgpUtility.getUserAgent(activity));
-            task.setCallback(new JsonRequestTask.JsonCallback() {
+            task.setListener(new JsonRequestTask.JsonCallback() {
                 @Override
-                public void onGetJsonFinished(JSONObject result) {
+                public void onJsonReceived(JSONObject result) {
                     Logger.logDebug(TAG, "onGetJsonFinished");
                     boolean isNotFound = false;
                     int status = 0;
