@@ -1,6 +1,8 @@
 // Stand-in for the Adjust SDK's Adjust (no tracker server): keeps each tracked event as it stands
-// when trackEvent is called, as the real tracker sends it then.
+// when trackEvent is called, as the real tracker sends it then, and the push token it is given.
 package com.adjust.sdk;
+
+import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -12,6 +14,8 @@ public class Adjust {
     private static boolean resumed = false;
     /** The events tracked in this process: token, callback parameters and revenue at that call. */
     public static final List<AdjustEvent> trackedEvents = new ArrayList<>();
+    /** The push token handed over in this process, kept for the tracker. */
+    public static String pushToken;
 
     public static void onCreate(AdjustConfig adjustConfig) {
         config = adjustConfig;
@@ -23,6 +27,10 @@ public class Adjust {
 
     public static void onPause() {
         resumed = false;
+    }
+
+    public static void setPushToken(String token, Context context) {
+        pushToken = token;
     }
 
     public static void trackEvent(AdjustEvent event) {

@@ -3,10 +3,10 @@ package com.solrodex.sgp.fcm;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.adjust.sdk.Adjust;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.solrodex.sgp.log.Logger;
 import com.tapjoy.Tapjoy;
-import com.tracking.sdk.PushTokenTracker;
 
 import java.io.IOException;
 
@@ -52,7 +52,7 @@ public class SgpFCMRegister {
 				// task.
 				new SgpPushManager(mContext).startTask(regId);
 				Tapjoy.setDeviceToken(regId);
-				PushTokenTracker.setPushToken(regId, mContext);
+				Adjust.setPushToken(regId, mContext);
 			}
 		};
 		task.execute(senderId);

@@ -54,7 +54,7 @@ public class AppJobsTest extends AppTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         Host.waitFor(() -> !server.pushTokens.isEmpty());
         String token = server.pushTokens.keySet().iterator().next();
-        assertEquals(token, com.tracking.sdk.PushTokenTracker.getPushToken());
+        assertEquals(token, com.adjust.sdk.Adjust.pushToken);
         assertEquals(token, Tapjoy.getDeviceToken());
         Host.idleFor(1100);
         assertEquals(SgpMovieActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
