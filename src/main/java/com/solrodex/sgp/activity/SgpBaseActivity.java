@@ -1201,19 +1201,19 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 
 	// 購入処理ログの送信
 	protected void sendLogTask(String sendName, String authCode,
-			String webId, String tomeNo,  // 必須 androidはなし
+			String itemId, String nowTimeOverride,  // 任意 商品ID、現時間
             String phase, // 必須 処理フェイズNo
 			String orderId, String status, // 任意(status受信ステータス、証明書STATUS)
             String isConsumed, // 任意 コンシューム結果 true/false
-			String messageId) // 任意 前回受信IDm確認用に利用
+			String callbackCode) // 任意 WEB側へ返したコード
 	{
 		Logger.logError(TAG, "sendLogTask phase : " + phase);
-        String purchaseURL = PurchaseQueryBuilder.buildPurchaseQuery(sendName,
-                authCode, webId, tomeNo, phase, orderId, status, isConsumed,
-                messageId);
+        String purchaseQuery = PurchaseQueryBuilder.buildPurchaseQuery(sendName,
+                authCode, itemId, nowTimeOverride, phase, orderId, status, isConsumed,
+                callbackCode);
 		// The log request runs in the background and its result is not checked.
 		PurchaseLogTask task = new PurchaseLogTask();
-		task.execute(purchaseURL);
+		task.execute(purchaseQuery);
 	}
 
 	//タップジョイでリワード完了時OFF処理

@@ -39,9 +39,9 @@ public class SgpMypageActivity extends Activity {
 		// A missing intent or an empty message goes straight to the splash screen without setting
 		// any layout.
 		if (TextUtils.isEmpty(message)) {
-			Intent wNextEngine = new Intent(getApplicationContext(), SgpSplashActivity.class);
-			wNextEngine.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(wNextEngine);
+			Intent splashIntent = new Intent(getApplicationContext(), SgpSplashActivity.class);
+			splashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(splashIntent);
 
 			finish();
 

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -260,7 +261,7 @@ public class SgpSplashActivity extends FragmentActivity {
 				// Any button other than the positive one closes the activity.
 				if (which == AlertDialog.BUTTON_POSITIVE) {
 					String packageResourcePath = "package:" + getPackageName();
-					Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse(packageResourcePath));
+					Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse(packageResourcePath));
 					// The result code is ignored. onActivityResult only rechecks the current
 					// permission state.
 					startActivityForResult(intent, PER_REQUEST_CODE_SETTING);
@@ -345,10 +346,10 @@ public class SgpSplashActivity extends FragmentActivity {
 			case PER_REQUEST_CODE_SPLASH:
 				if (length > 0) {
 					// ストレージアクセス許諾確認
-					for (int wGrantResult : grantResults) {
+					for (int grantResult : grantResults) {
 						// checkResult ends true only if every result is granted. For example,
 						// [GRANTED, DENIED] breaks at the second entry with false.
-						if (wGrantResult != PackageManager.PERMISSION_GRANTED) {
+						if (grantResult != PackageManager.PERMISSION_GRANTED) {
 							checkResult = false;
 							break;
 						} else {

@@ -20,17 +20,17 @@ public class SgpInstallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Assumes the application class is SgpApplication; any other type makes this cast throw.
         SgpApplication app = (SgpApplication)context.getApplicationContext();
-        String s = null;
+        String adjustToken = null;
         if (app != null) {
             Logger.logDebug(TAG, "Received INSTALL_REFERRER");
 
-            s = app.getResource().getResourceString("ADJUST_APP_TOKEN");
+            adjustToken = app.getResource().getResourceString("ADJUST_APP_TOKEN");
             // Forwarding happens only when the ADJUST_APP_TOKEN string resource exists and is
             // non-empty. Errors thrown while forwarding are discarded.
-            if (!TextUtils.isEmpty(s)) {
-                Logger.logDebug(TAG, "adjust_token = " + s);
+            if (!TextUtils.isEmpty(adjustToken)) {
+                Logger.logDebug(TAG, "adjust_token = " + adjustToken);
                 try {
-                    (new AdjustReferrerReceiver()).onReceive(context, intent);
+                    new AdjustReferrerReceiver().onReceive(context, intent);
                     Logger.logDebug(TAG, "Adjust onReceive");
                 } catch (Exception e) {
                 }

@@ -21,7 +21,7 @@ import java.util.List;
 public class SoundManager {
     private static final String TAG = SoundManager.class.getSimpleName();
     private final int maxSounds = 4;
-    private final float volumeStep = (float)0.1;  // フェードアウト時に下げる音量の幅。
+    private final float volumeStep = 0.1f;  // フェードアウト時に下げる音量の幅。
 
     private final Handler handler;
 

@@ -52,7 +52,7 @@ public class Logger {
     /** エラーログ */
     public static void logError(String tag, String message) {
         if (debugEnabled) {
-            android.util.Log.e(tag, "error: " + message);
+            Log.e(tag, "error: " + message);
         }
     }
 
@@ -98,7 +98,7 @@ public class Logger {
             Crashlytics.getInstance().core.logException(new Exception());
         } else {
             logError(tag, message);
-            new Exception().printStackTrace();;
+            new Exception().printStackTrace();
         }
     }
 }
