@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class TermUserInfo
 {
-	static final String TAG	= TermUserInfo.class.getSimpleName();;
+	static final String TAG	= TermUserInfo.class.getSimpleName();
 
 	/* ---------------------------------------------
 	 * メンバ変数

@@ -1,5 +1,6 @@
 package com.solrodex.sgp.dialog;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
@@ -58,7 +59,7 @@ public class PermissionDescriptionFragment extends DialogFragment {
                 if (AppInfo.isMarshmallowOrLater() && activity.getCanTapPermissionDialog()) {
                     activity.setCanTapPermissionDialog(false);
 
-                    activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                    activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 }
             }
         });

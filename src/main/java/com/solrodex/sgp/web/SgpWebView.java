@@ -58,25 +58,20 @@ public class SgpWebView extends WebView {
      * 0 means no deadline. All access goes through the synchronized helpers below.
      */
     private long startTimeMs = 0;
-
-    private SgpWebView self = null;
     
     public SgpWebView(Context context) {
         super(context);
         appContext = context.getApplicationContext();
-        self = this;
     }
 
     public SgpWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         appContext = context.getApplicationContext();
-        self = this;
     }
 
     public SgpWebView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         appContext = context.getApplicationContext();
-        self = this;
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -168,13 +163,13 @@ public class SgpWebView extends WebView {
      * @param c 表示する：true
      *          非表示する：false
      */
-    public void setProgressVisible(boolean c) {
+    public void setProgressVisible(boolean isVisible) {
         if (progressView == null) {
             progressView = (LinearLayout) activity.findViewById(AppResourceIds.ViewIds.sgpWebviewProgress);
         }
 
         // Visibility is only touched when it actually changes.
-        if (c) {
+        if (isVisible) {
             if (progressView != null && progressView.getVisibility() != View.VISIBLE) {
                 progressView.setVisibility(View.VISIBLE);
                 progressView.postInvalidate();
@@ -328,7 +323,7 @@ public class SgpWebView extends WebView {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 try {
-                                    self.reload();
+                                    reload();
                                 } catch (Exception ex) {
                                 }
                                 break;
