@@ -555,12 +555,12 @@ public class SgpAnalytics {
 		}
 
 		@Override
-		public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s) {
+		public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String productId) {
 			Logger.logDebug(TAG, "Tapjoy onPurchaseRequest");
 		}
 
 		@Override
-		public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s, int i) {
+		public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String itemId, int quantity) {
 		}
 	};
 

@@ -72,7 +72,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 	/**
 	 * real time timer
 	 */
-	private Timer mytimer = null;
+	private Timer mTimer = null;
 	/**
 	 * Measured in seconds, since the heartbeat ticks every HEARTBEAT_PERIOD of 1000 ms.
 	 */
@@ -95,7 +95,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 	/**
 	 * Remaining seconds shown in the debug view; webClean resets it to the default.
 	 */
-	private int CurrentHeartBeatCount = HEARTBEAT_DEFAULT_TIMEOUT;
+	private int mCurrentHeartBeatCount = HEARTBEAT_DEFAULT_TIMEOUT;
 	// Permission
 	private boolean isExit = false;
 	private boolean toTopFlg = false;
@@ -197,12 +197,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 					else {
 						// Seconds left before the reload prompt, measured against the length last
 						// passed to reloadTimer.
-						CurrentHeartBeatCount = mHeartBeatTimer - mHeartBeatCount;
+						mCurrentHeartBeatCount = mHeartBeatTimer - mHeartBeatCount;
 						if (isMenuShowheartCounter) {
 							if (mCurrentHeartBeatView != null) {
 								mCurrentHeartBeatView
 										.setText("CurrentHeartBeatCount = "
-												+ CurrentHeartBeatCount + " TimerLength = " + mHeartBeatTimer);
+												+ mCurrentHeartBeatCount + " TimerLength = " + mHeartBeatTimer);
 								mCurrentHeartBeatView.invalidate();
 							}
 							Logger.logInfo(TAG, "reloadTimer mHeartBeatCount = " + mHeartBeatCount);
@@ -227,15 +227,15 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 						// The countdown has expired. The user is asked to reload or wait, and this
 						// Timer is cancelled so the prompt does not repeat every second. Choosing
 						// wait starts a new Timer through reloadTimer.
-						if (CurrentHeartBeatCount < 0) {
-							Logger.logInfo(TAG, "MyThread CurrentHeartBeatCount = " + CurrentHeartBeatCount);
+						if (mCurrentHeartBeatCount < 0) {
+							Logger.logInfo(TAG, "MyThread CurrentHeartBeatCount = " + mCurrentHeartBeatCount);
 							if (mWebView != null) {
 								Logger.logDebug(TAG, "null != mWebView showSelectReloadDialog");
 								showSelectReloadDialog();
 							} else {
 								Logger.logDebug(TAG, "null == mWebView not showSelectReloadDialog");
 							}
-							mytimer.cancel();
+							mTimer.cancel();
 							debugCount = 0;
 							mHeartBeatCount = 0;
 						}
@@ -270,12 +270,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		mHeartBeatTimer = timer;
 		// Any earlier Timer is cancelled so only one heartbeat countdown ever runs. heartBeat,
 		// continueWeb and the wait button all restart the countdown through here.
-		if (mytimer != null) {
-			mytimer.cancel();
-			mytimer = null;
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
 		}
-		mytimer = new Timer();
-		mytimer.schedule(new MyTimer(), 0, HEARTBEAT_PERIOD);
+		mTimer = new Timer();
+		mTimer.schedule(new MyTimer(), 0, HEARTBEAT_PERIOD);
 	}
 
 	private void settingWebView(final String webUrl) {
@@ -433,9 +433,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		Logger.logDebug(TAG, "stopTimers");
 
 		// リアルタイムタイマーキャンセル
-		if (mytimer != null) {
-			mytimer.cancel();
-			Logger.logInfo(TAG, "mytimer.cancel");
+		if (mTimer != null) {
+			mTimer.cancel();
+			Logger.logInfo(TAG, "mTimer.cancel");
 
 		}
 		mHeartBeatCount = 0;
@@ -550,7 +550,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		}
 		// Cleaning always stops the heartbeat and resets the remaining count to the default.
 		stopTimers();
-		CurrentHeartBeatCount = HEARTBEAT_DEFAULT_TIMEOUT;
+		mCurrentHeartBeatCount = HEARTBEAT_DEFAULT_TIMEOUT;
 	}
 
 	//==================================================================
@@ -886,21 +886,21 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 	}
 
 	private String getTimeOverride() {
-		String time_override = "";
+		String timeOverride = "";
 		if (!mRes.isRelease()) {
-			final String temp_str = mWebView.getUrl();
+			final String url = mWebView.getUrl();
 			// Only read in non-release builds, and mWebView must be non-null. For
 			// "...&now_time_override=X&b=2" the result is "X".
-			if (!TextUtils.isEmpty(temp_str) && temp_str.contains("now_time_override")) {
-				for (final String p : temp_str.split("&")) {
+			if (!TextUtils.isEmpty(url) && url.contains("now_time_override")) {
+				for (final String p : url.split("&")) {
 					if (p.startsWith("now_time_override=")) {
-						time_override = p.substring("now_time_override".length() + 1);
+						timeOverride = p.substring("now_time_override".length() + 1);
 						break;
 					}
 				}
 			}
 		}
-		return time_override;
+		return timeOverride;
 	}
 
 	/**
@@ -928,11 +928,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 				Logger.logDebug(TAG, "mPurchaseHelper.inAppPurchase");
 				// Read once, so every log entry and the receipt for this purchase carry the same
 				// override value.
-				final String time_override = getTimeOverride();
+				final String timeOverride = getTimeOverride();
 				// Log codes in this flow: 101 here, 201 before the receipt is sent, 301 on the
 				// receipt reply, 401 or 411 after consuming, and 501 or 516 after the page is
 				// told. Codes 502, 511, 512, 513, 514 and 515 mark the other exits.
-				sendLogTask(mSendName, mAuthCode, productId, time_override, "101", null, null, null, null);
+				sendLogTask(mSendName, mAuthCode, productId, timeOverride, "101", null, null, null, null);
 				// 課金画面表示
 				mPurchaseHelper.launchPurchaseFlow(new BillingHelper.PurchaseListener() {
 					// google側の応答があった
@@ -957,12 +957,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 							if (null == senderData) {
 								Logger.logError(TAG, "null == senderData");
 								execPurchaseCallBack(mWebView, productId, 900, null);
-								sendLogTask(mSendName, mAuthCode, productId, time_override, "514", purchase.getOrderId(),
+								sendLogTask(mSendName, mAuthCode, productId, timeOverride, "514", purchase.getOrderId(),
 								            null, null, "900");
 							} else {
-								sendLogTask(mSendName, mAuthCode, productId, time_override, "201", purchase.getOrderId(),
+								sendLogTask(mSendName, mAuthCode, productId, timeOverride, "201", purchase.getOrderId(),
 								            null, null, null);
-								final ReceiptSender rs = new ReceiptSender(mActivity, mAuthCode, mTermId, time_override,
+								final ReceiptSender rs = new ReceiptSender(mActivity, mAuthCode, mTermId, timeOverride,
 								            purchase.getOrderId());
 								rs.sendReceipt(new ReceiptSender.ReceiptCallback() {
 
@@ -970,7 +970,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 									public void onReceiptAPIFinished(final int status, final boolean isConsume,
 									            final String param) {
 										Logger.logDebug(TAG, "onReceiptSendFinished status " + status + " toConsume = " + isConsume + " param = " + param);
-										sendLogTask(mSendName, mAuthCode, productId, time_override, "301",
+										sendLogTask(mSendName, mAuthCode, productId, timeOverride, "301",
 										            purchase.getOrderId(), String.valueOf(status), null, null);
 										// The item is consumed only when the receipt server asks
 										// for it.
@@ -979,10 +979,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 											final boolean isConsumed = mPurchaseHelper.consumeItem(purchase);
 											Logger.logWarning(TAG, "consumeItem isConsume = " + isConsumed + " purchase = " + purchase.getSku());
 											if (status == 201) {
-												sendLogTask(mSendName, mAuthCode, productId, time_override, "401",
+												sendLogTask(mSendName, mAuthCode, productId, timeOverride, "401",
 												            purchase.getOrderId(), String.valueOf(status), String.valueOf(isConsumed), null);
 											} else {
-												sendLogTask(mSendName, mAuthCode, productId, time_override, "411",
+												sendLogTask(mSendName, mAuthCode, productId, timeOverride, "411",
 												            purchase.getOrderId(), String.valueOf(status), String.valueOf(isConsumed), null);
 											}
 											// The ad manager is told about the purchase only when
@@ -1010,11 +1010,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 											}
 											execPurchaseCallBack(mWebView, purchase.getSku(), status, param);
 											if (status == 201) {
-												sendLogTask(mSendName, mAuthCode, productId, time_override, "501",
+												sendLogTask(mSendName, mAuthCode, productId, timeOverride, "501",
 												            purchase.getOrderId(), String.valueOf(status), String.valueOf(isConsumed),
 												            String.valueOf(callbackReturnStatus(status)));
 											} else {
-												sendLogTask(mSendName, mAuthCode, productId, time_override, "516",
+												sendLogTask(mSendName, mAuthCode, productId, timeOverride, "516",
 												            purchase.getOrderId(), String.valueOf(status), String.valueOf(isConsumed),
 												            String.valueOf(callbackReturnStatus(status)));
 											}
@@ -1024,7 +1024,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 											Logger.logInfo(TAG, "productId = " + productId + " status = "
 											               + status);
 											execPurchaseCallBack(mWebView, productId, status, null);
-											sendLogTask(mSendName, mAuthCode, productId, time_override, "515",
+											sendLogTask(mSendName, mAuthCode, productId, timeOverride, "515",
 											            purchase.getOrderId(), String.valueOf(status), null, String.valueOf(callbackReturnStatus(status)));
 										}
 									}
@@ -1035,7 +1035,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 						else {
 							Logger.logDebug(TAG, "purchase is null");
 							execPurchaseCallBack(mWebView, productId, 900, null);
-							sendLogTask(mSendName, mAuthCode, productId, time_override, "513", null, String.valueOf(status), null,
+							sendLogTask(mSendName, mAuthCode, productId, timeOverride, "513", null, String.valueOf(status), null,
 							            String.valueOf(callbackReturnStatus(status)));
 						}
 					}
@@ -1047,7 +1047,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 						// ユーザーキャンセル
 						if (status == -1005) {
 							execPurchaseCallBack(mWebView, productId, status, null);
-							sendLogTask(mSendName, mAuthCode, productId, time_override, "502", null, null, null,
+							sendLogTask(mSendName, mAuthCode, productId, timeOverride, "502", null, null, null,
 							            String.valueOf(callbackReturnStatus(status)));
 						// 所有アイテム同一
 						} else if (status == 7) {
@@ -1063,12 +1063,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 							// The page is told -1005, which maps to 200. The log line below
 							// records the mapping of 7 instead, which is 900.
 							execPurchaseCallBack(mWebView, productId, -1005, null);
-							sendLogTask(mSendName, mAuthCode, productId, time_override, "511", null, null, null,
+							sendLogTask(mSendName, mAuthCode, productId, timeOverride, "511", null, null, null,
 							            String.valueOf(callbackReturnStatus(status)));
 						// その他
 						} else {
 							execPurchaseCallBack(mWebView, productId, 900, null);
-							sendLogTask(mSendName, mAuthCode, productId, time_override, "512", null, null, null,
+							sendLogTask(mSendName, mAuthCode, productId, timeOverride, "512", null, null, null,
 							            String.valueOf(callbackReturnStatus(status)));
 
 						}
@@ -1416,18 +1416,18 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 			if (isVm) {
 				final RelativeLayout.LayoutParams vmParam = new RelativeLayout.LayoutParams(
 				            RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT); // パラメータ設定
-				String VmHost = "";
+				String vmHost = "";
 				if (host.contains("hotfixes")) {
-					VmHost = "hotfixes";
+					vmHost = "hotfixes";
 				} else {
-					VmHost = host.substring(8, host.indexOf("."));
+					vmHost = host.substring(8, host.indexOf("."));
 				}
 
 				mVMHostView = new TextView(this);
 				mVMHostView.setTextColor(Color.RED);
 				vmParam.setMargins(0, 100, 0, 0);
 				layout.addView(mVMHostView, vmParam);
-				mVMHostView.setText(VmHost);
+				mVMHostView.setText(vmHost);
 				mVMHostView.setTextSize(14);
 				mVMHostView.invalidate();
 			}
