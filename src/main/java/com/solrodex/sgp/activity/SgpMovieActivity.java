@@ -119,9 +119,8 @@ public class SgpMovieActivity extends Activity {
 			public boolean onError(MediaPlayer player, int what, int extra) {
 				// Returning false reports the error as unhandled, which leaves VideoView's default
 				// error handling in place.
-				boolean wReturn = false;
 				Logger.logDebug(TAG, "onError");
-				return wReturn;
+				return false;
 			}
 		});
 
