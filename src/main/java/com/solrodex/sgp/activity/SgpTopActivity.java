@@ -143,20 +143,20 @@ public class SgpTopActivity extends SgpBaseActivity {
 	    if (!mRes.isRelease()) {
 	        String vmUrl = getUrlMaker().vmUrl();
 	        if (!TextUtils.isEmpty(vmUrl)) {
-	        	vmUrlpost(vmUrl);
+	        	fetchVmUrls(vmUrl);
 	        }
 	    }
     }
     
-    private void vmUrlpost(String url) {
-        Logger.logDebug(TAG, "vmUrlpost api = " + url);
+    private void fetchVmUrls(String url) {
+        Logger.logDebug(TAG, "fetchVmUrls api = " + url);
         
         UrlListTask task = new UrlListTask(getUserAgent());
         task.setListener(new UrlListCallback() {
             
             @Override
             public void onPostJsonFinished(String[] urlArray) {
-                Logger.logDebug(TAG, "vmUrlpost onPostJsonFinished");
+                Logger.logDebug(TAG, "fetchVmUrls onPostJsonFinished");
                 // A null or empty list leaves the URLs already set on getVM() unchanged.
                 if( urlArray != null && urlArray.length > 0) {
                     getVM().setUrls(urlArray);
